@@ -229,7 +229,7 @@ public final class GameScreen
                     if(LinkMenu.activePage != null && LinkMenu.activePage == page)
                     {
                         int[] selection;
-                        if((selection = LinkMenu.activePage.pollSelection(deltaTime)) != null)
+                        if((selection = LinkMenu.activePage.update(deltaTime)) != null)
                         {
                             // A selection on the "nolink" page (-2) returns to the page stored in
                             // returnIndex. A selection on the failed page (-1) closes the menu.
@@ -253,7 +253,7 @@ public final class GameScreen
                                     LinkMenu.returnIndex = LinkMenu.shownIndex;
                                     LinkMenu.selected = -2;
                                 }
-                                else if(MainCanvas.openLink(LinkMenu.currentLink))
+                                else if(DCApe.openLink(LinkMenu.currentLink))
                                 {
                                     outcome = 1;
                                 }
@@ -449,7 +449,7 @@ public final class GameScreen
                 GameScreen self = this;
                 if(overlay != null)
                 {
-                    self.overlay.dispose();
+                    self.overlay.release();
                     self.overlay = null;
                 }
             }
@@ -464,7 +464,7 @@ public final class GameScreen
             // runs two steps and leaves 14.
             while(Game.stepTime > 33)
             {
-                if(deviceFeatures.isEnabled())
+                if(deviceFeatures.isActive())
                 {
                     if(pointerData != null)
                     {
@@ -770,7 +770,7 @@ public final class GameScreen
                         self.overlay = new ItemList();
                         self.overlay.initList(1, 1, 3);
                         self.overlay.setItem(0, 1, Platform.getText(20), (Image[])null, -1);
-                        self.overlay.navIndices[0] = 1;
+                        self.overlay.actionCodes[0] = 1;
                         self.overlay.applyStyle(4);
                         self.overlay.layoutAt(x, y, width, height);
                     }
@@ -910,7 +910,7 @@ public final class GameScreen
             case 8:
                 if(eventType == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8))
                 {
-                    int idx = currentItem.focusIndex;
+                    int idx = currentItem.sel;
                     // The slot entry is taken from column 1 of the slot table row at the list
                     // focus.
                     Platform.selectEntry(Platform.getSlots()[idx][1]);
@@ -1075,7 +1075,7 @@ public final class GameScreen
             case 9:
             case 10:
             case 11:
-                Cursor.world = Game.world = currentItem.focusIndex;
+                Cursor.world = Game.world = currentItem.sel;
                 return;
                 
             case 12:
@@ -1091,7 +1091,7 @@ public final class GameScreen
             {
                 int world = Game.world;
                 // The level comes from the current world and the focused row.
-                Game.currentLevel = Game.levelIndex = Game.levelFor(world, currentItem.focusIndex);
+                Game.currentLevel = Game.levelIndex = Game.levelFor(world, currentItem.sel);
                 Game.loadLevel();
                 return;
             }
@@ -1105,7 +1105,7 @@ public final class GameScreen
             {
                 // Commands 43 and 28 read option indices 0 and 1. A nonzero value means volume on.
                 int index = command == 43 ? 0 : 1;
-                int value = currentItem.selectedOption[index];
+                int value = currentItem.optionSelIdx[index];
                 applyToggle(value != 0);
                 Platform.playSound(65548, 1);
                 return;
@@ -1120,7 +1120,7 @@ public final class GameScreen
                 // 4. Commands 28, 29, 31 and 44 use indices 1 and 4, which it fills for state 10.
                 // Keep both methods in sync.
                 int index = command == 45 ? 2 : 4;
-                int value = currentItem.selectedOption[index];
+                int value = currentItem.optionSelIdx[index];
                 Platform.setVibrationEnabled(value != 0);
                 Platform.vibrate(200);
                 return;
@@ -1131,7 +1131,7 @@ public final class GameScreen
             {
                 // Index 3 is the sensor toggle in both layouts: option 0 sends 5, any other value
                 // sends 4.
-                int value = currentItem.selectedOption[3] == 0 ? 5 : 4;
+                int value = currentItem.optionSelIdx[3] == 0 ? 5 : 4;
                 deviceFeatures.onKey(value);
                 return;
             }
@@ -1147,7 +1147,7 @@ public final class GameScreen
             case 47:
                 // Only a slot different from the default is applied and saved. Command 51 below
                 // always saves.
-                selectedSlot = currentItem.focusIndex;
+                selectedSlot = currentItem.sel;
                 if(selectedSlot != Platform.getDefaultSlot())
                 {
                     owner.selectSlot(selectedSlot);
@@ -1170,7 +1170,7 @@ public final class GameScreen
                 return;
                 
             case 51:
-                selectedSlot = currentItem.focusIndex;
+                selectedSlot = currentItem.sel;
                 owner.selectSlot(selectedSlot);
                 saveSettings();
                 return;
@@ -1211,7 +1211,7 @@ public final class GameScreen
         {
             if(textId == 42 && (menu == 4 && item == 3 || menu == 10 && item == 3))
             {
-                return SensorSupport.getStatusText();
+                return SensorSupport.getSensorName();
             }
             if(menu == 11 && item == 0 && Game.practiceMode)
             {
@@ -1478,7 +1478,7 @@ public final class GameScreen
             case 26:
                 if(event == 1)
                 {
-                    byte[] data = Platform.loadResource(131076);
+                    byte[] data = Resources.get(131076);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dais = new DataInputStream(bais);
                     
@@ -1503,7 +1503,7 @@ public final class GameScreen
                     }
                     catch(IOException ignored) {}
                     
-                    Platform.pushState(34, 283, null, 0);
+                    Platform.addCommand(34, 283, null, 0);
                     
                     String[] texts = LinkMenu.getTitles();
                     // The four linkData columns are passed in the order 1, 3, 0, 2. The order
@@ -1928,7 +1928,7 @@ public final class GameScreen
     
     public final void setItemSlot(ItemList list, int slot, int idx)
     {
-        list.navIndices[idx] = slot;
+        list.actionCodes[idx] = slot;
     }
     
     public final void addMenuItem(int state, ItemList itemList, int idx, int cols, String text, Sprite sprite, Image[] images, int style)
@@ -1958,13 +1958,13 @@ public final class GameScreen
                 int[] frames = new int[] {300, 300, 300, 300, 1000, 300};
                 int i = idx;
                 ItemList cmd = itemList;
-                if(itemList.cellFrames == null)
+                if(itemList.blinkPatterns == null)
                 {
                     // Per-row arrays are allocated lazily with itemCount entries, so idx must be
                     // below itemCount.
-                    cmd.cellFrames = new int[cmd.itemCount][];
+                    cmd.blinkPatterns = new int[cmd.itemCount][];
                 }
-                cmd.cellFrames[i] = frames;
+                cmd.blinkPatterns[i] = frames;
             }
         }
         else
@@ -1982,23 +1982,23 @@ public final class GameScreen
             int[] widths2 = widths;
             String[] texts2 = texts;
             
-            if(cmd2.tableWidths == null)
+            if(cmd2.columnSpecs == null)
             {
                 // The table arrays are parallel, one entry per row, and allocated together.
-                cmd2.tableWidths = new int[cmd2.itemCount][];
-                cmd2.tableAlign = new int[cmd2.itemCount][];
-                cmd2.tableTexts = new String[cmd2.itemCount][];
-                cmd2.tableImages = new Image[cmd2.itemCount][];
+                cmd2.columnSpecs = new int[cmd2.itemCount][];
+                cmd2.cellAligns = new int[cmd2.itemCount][];
+                cmd2.stringsTable = new String[cmd2.itemCount][];
+                cmd2.imgsTable = new Image[cmd2.itemCount][];
             }
-            if(cmd2.tableSprites == null)
+            if(cmd2.spritesTable == null)
             {
-                cmd2.tableSprites = new Sprite[cmd2.itemCount][];
+                cmd2.spritesTable = new Sprite[cmd2.itemCount][];
             }
-            cmd2.tableWidths[i] = widths2;
-            cmd2.tableAlign[i] = alignments2;
-            cmd2.tableTexts[i] = texts2;
-            cmd2.tableImages[i] = null;
-            cmd2.tableSprites[i] = null;
+            cmd2.columnSpecs[i] = widths2;
+            cmd2.cellAligns[i] = alignments2;
+            cmd2.stringsTable[i] = texts2;
+            cmd2.imgsTable[i] = null;
+            cmd2.spritesTable[i] = null;
         }
     }
     
@@ -2014,9 +2014,9 @@ public final class GameScreen
             itemList.setItemWithOptions(idx, text, (Image[])null, options, (Image[])null, style);
             // With sprites, the row's option count is raised to at least the option sprite's
             // height.
-            itemList.optionCounts[idx] = Math.max(itemList.optionCounts[idx], optionSprite != null ? optionSprite.getHeight() : 0);
+            itemList.optionCount[idx] = Math.max(itemList.optionCount[idx], optionSprite != null ? optionSprite.getHeight() : 0);
             itemList.itemSprites[idx] = sprite;
-            itemList.optionSprites[idx] = optionSprite;
+            itemList.optionSprite[idx] = optionSprite;
         }
         else
         {
@@ -2076,19 +2076,19 @@ public final class GameScreen
             switch(state)
             {
                 case 4:
-                    item.selectedOption[0] = features;
+                    item.optionSelIdx[0] = features;
                     features = Platform.isVibrationEnabled() ? 1 : 0;
-                    item.selectedOption[2] = features;
-                    features = deviceFeatures.isEnabled() ? 1 : 0;
-                    item.selectedOption[3] = features;
+                    item.optionSelIdx[2] = features;
+                    features = deviceFeatures.isActive() ? 1 : 0;
+                    item.optionSelIdx[3] = features;
                     break;
                     
                 case 10:
-                    item.selectedOption[1] = features;
+                    item.optionSelIdx[1] = features;
                     features = Platform.isVibrationEnabled() ? 1 : 0;
-                    item.selectedOption[4] = features;
-                    features = deviceFeatures.isEnabled() ? 1 : 0;
-                    item.selectedOption[3] = features;
+                    item.optionSelIdx[4] = features;
+                    features = deviceFeatures.isActive() ? 1 : 0;
+                    item.optionSelIdx[3] = features;
                     break;
                     
                 case 19:

@@ -1123,7 +1123,7 @@ public final class ItemList {
                     {
                         // Codes used below: 50 moves up, 56 moves down, 52 and 54 step left and
                         // right, and 53 activates.
-                        int action = Platform.getNumericKey(key);
+                        int action = Platform.getKeyCode(key);
                         // itemStates 1 blocks changing or activating the item, and resetFocus then
                         // hides the action softkey.
                         if (type == 0 && sel != -1 && itemTypes[sel] == 5 && itemStates[sel] != 1) {

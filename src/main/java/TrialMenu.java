@@ -80,7 +80,7 @@ public final class TrialMenu implements Runnable {
                     dismissed = true;
                     result = 4;
                 } else if (action[1] == 24) { // open the link
-                    AppHost.openLink(linkText);
+                    DCApe.openLink(linkText);
                     finished = true;
                 } else if (action[1] == 5) {
                     dismissed = true;
@@ -102,7 +102,7 @@ public final class TrialMenu implements Runnable {
         }
         if (finished) {
             // Exceptions from destroyApp are ignored.
-            try { AppHost.instance.destroyApp(false); } catch (Exception e) {}
+            try { DCApe.instance.destroyApp(false); } catch (Exception e) {}
         }
         return result;
     }
@@ -143,30 +143,30 @@ public final class TrialMenu implements Runnable {
         menus[0].initList(1, 2, 0);
         menus[0].setHeader(btnText, null, 1);
         menus[0].setItem(1, 1, titleA, null, 0);
-        menus[0].navIndices[0] = 1;
-        menus[0].setFonts(Platform.getHeaderFont(), Platform.getBodyFont());
+        menus[0].actionCodes[0] = 1;
+        menus[0].bindFonts(Platform.getHeaderFont(), Platform.getBodyFont(), null);
 
         menus[1] = new ItemList();
         menus[1].initList(1, 2, 0);
         menus[1].setHeader(btnText, null, 1);
         menus[1].setItem(1, 1, fullLinkBtn, null, 0);
-        if (linkEnabled) menus[1].navIndices[0] = 24;
-        menus[1].navIndices[1] = 6;
-        menus[1].setFonts(Platform.getHeaderFont(), Platform.getBodyFont());
+        if (linkEnabled) menus[1].actionCodes[0] = 24;
+        menus[1].actionCodes[1] = 6;
+        menus[1].bindFonts(Platform.getHeaderFont(), Platform.getBodyFont(), null);
 
         menus[2] = new ItemList();
         menus[2].initList(1, 2, 0);
         menus[2].setHeader(btnText, null, 1);
         menus[2].setItem(1, 1, fullLinkTitle, null, 0);
-        if (linkEnabled) menus[2].navIndices[0] = 24;
+        if (linkEnabled) menus[2].actionCodes[0] = 24;
         // On menu 2, action 6 ends the app when the limit is exceeded; otherwise action 5
         // dismisses the menu.
         if (usageCount > maxUses) {
-            menus[2].navIndices[1] = 6;
+            menus[2].actionCodes[1] = 6;
         } else {
-            menus[2].navIndices[1] = 5;
+            menus[2].actionCodes[1] = 5;
         }
-        menus[2].setFonts(Platform.getHeaderFont(), Platform.getBodyFont());
+        menus[2].bindFonts(Platform.getHeaderFont(), Platform.getBodyFont(), null);
     }
 
     public final String getLinkText() {
