@@ -32,9 +32,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     static {
         menus[0] = new int[][]{{0, 12, 6, 1}, {0, 47, 0, 0, 29, 0}, {1, 8, 0, 0, 26, 1}, {2, 9, 0, 0, 1, 2},
             {3, 10, 0, 0, 4, 3}, {4, 11, 0, 0, 14, 4}, {5, 12, 0, 0, 15, 5}, {8, 13, 0, 0, 16, 8},
-            {9, 8, 0, 0, 24, 9}, {11, 3, 0, 0, 20, 11}};
+            {9, 8, 0, 0, 26, 9}, {11, 3, 0, 0, 20, 11}};
         exits[0] = new int[][]{{-3, 20, -1}};
-        menus[1] = new int[][]{{0, 2, 9, 1}, {0, 14, 0, 3, -2, 0}, {1, 15, 0, 4, 5, 1}};
+        menus[1] = new int[][]{{0, 3, 9, 1}, {0, 14, 0, 3, -2, 0}, {1, 15, 0, 4, 5, 1}, {2, 8, 0, 0, 31, 2}};
         exits[1] = new int[][]{{-2, 39, 53}, {-2, 5, -1}, {-3, 0, -1}};
         menus[2] = new int[][]{{0, 11, 16, 1}, {0, 17, 0, 0, 2, 0}, {10, 19, 0, 0, 2, 10}};
         exits[2] = new int[][]{{-3, 4, -1}};
@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         exits[14] = new int[][]{{-3, 0, -1}};
         menus[15] = new int[][]{{1, 1, 12, 0}, {0, 45, 1, 0, -1, 0}};
         exits[15] = new int[][]{{-3, 0, -1}};
-        menus[16] = new int[][]{{0, 2, 13, 1}, {0, 46, 0, 0, 17, 0}, {1, 48, 0, 0, 19, 1}};
+        menus[16] = new int[][]{{0, 3, 13, 1}, {0, 46, 0, 0, 17, 0}, {1, 48, 0, 0, 19, 1}, {2, 8, 0, 0, 24, 2}};
         exits[16] = new int[][]{{-3, 0, -1}};
         menus[17] = new int[][]{{1, 5, 46, 0}, {0, -1, 6, 0, -1, 0}, {1, -1, 6, 0, -1, 1}, {2, -1, 6, 0, -1, 2},
             {3, -1, 6, 0, -1, 3}, {4, -1, 6, 0, -1, 4}};
@@ -74,14 +74,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         exits[20] = new int[][]{{-3, 0, -1}};
         exits[22] = new int[][]{{-2, 23, -1}};
         exits[23] = new int[][]{{-2, 0, -1}};
-        exits[24] = new int[][]{{-3, 0, -1}};
+        exits[24] = new int[][]{{-3, 16, -1}};
         exits[25] = new int[][]{{-3, 11, -1}};
         exits[26] = new int[][]{{-3, 0, -1}};
         exits[27] = new int[][]{{-2, 8, 45}, {-2, 22, -1}};
         exits[28] = new int[][]{{-2, 11, -1}, {-3, 11, -1}};
         exits[29] = new int[][]{{-2, 0, -1}, {-3, 0, -1}};
         exits[30] = new int[][]{{1, 11, -1}, {22, 11, -1}, {24, 41, 57}, {24, 38, -1}, {25, 38, -1}, {26, 38, -1}};
-        exits[31] = new int[][]{{-3, 0, -1}};
+        exits[31] = new int[][]{{-3, 1, -1}};
         exits[32] = new int[][]{{-2, 0, -1}};
         exits[33] = new int[][]{{-2, 35, -1}};
         exits[34] = new int[][]{{-3, 35, -1}};

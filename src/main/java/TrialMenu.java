@@ -91,6 +91,7 @@ public final class TrialMenu implements Runnable {
             }
         } else {
             currentMenu = menus[state];
+            currentMenu.layoutAt(0, 0, Platform.getWidth(), Platform.getHeight());
             currentMenu.reset();
         }
         // A nonzero result tears down the menus, and the next navigate rebuilds them.

@@ -1,0 +1,7 @@
+// Stand-in of the device API (JSR-256) for the emulator: own code written from its callers,
+// not recalled from any vendor implementation. Only the members SensorHandler calls.
+package javax.microedition.sensor;
+
+public interface DataListener {
+    void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost);
+}
