@@ -42,6 +42,39 @@ public class Harness {
         waitState(0);
     }
 
+    static int integer(String cls, String name) {
+        return ((Integer) get(cls, name)).intValue();
+    }
+
+    // Hits every lit box until the round ends
+    static void win() throws Exception {
+        int[] keys = {NUM0 + 2, NUM0 + 4, NUM0 + 6, NUM0 + 8};
+        while (integer("Game", "mode") == 0) {
+            int hits = integer("Game", "hits");
+            display().keyPressed(keys[integer("Game", "target")]);
+            display().keyReleased(keys[integer("Game", "target")]);
+            waitFor(() -> integer("Game", "hits") != hits || integer("Game", "mode") != 0);
+        }
+    }
+
+    // Lets the round's time run out
+    static void lose() throws Exception {
+        set("Game", "timeLeft", Integer.valueOf(50));
+        waitFor(() -> integer("Game", "mode") == 2);
+    }
+
+    // From the main menu: a new game, its story and first dialogue skipped, into the first level
+    static void newGame() throws Exception {
+        choose(2);
+        waitState(1);
+        choose(0);
+        waitState(39);
+        softkey(SKIP);
+        waitState(40);
+        softkey(SKIP);
+        waitState(30);
+    }
+
     static void stop() throws Exception {
         if (running()) MIDletBridge.getMIDletAccess().destroyApp(true);
         Thread.sleep(300);

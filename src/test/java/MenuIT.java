@@ -31,6 +31,8 @@ public class MenuIT extends Harness {
         startToMenu();
         choose(3);
         waitState(4);
+        // no sensor on this machine: no tilt row
+        assertNull(((Object[]) field(list(), "itemLines"))[3]);
         // sound row: fire steps to the other option and plays the sample at the new volume
         key(NUM0 + 5);
         assertEquals(0, ((Integer) get("Platform", "volume")).intValue());
