@@ -102,7 +102,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private int state = -1;
     private ItemList list;
     private final Vector input = new Vector();
-    private Thread thread;
 
     public MainCanvas(DCApe midlet) {
         instance = this;
@@ -120,8 +119,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     final void start(GameScreen screen) {
         this.screen = screen;
         go(3, -1);
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public final void run() {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 4: the story, each level's dialogues, the closing dialogue, skipping and confirming.
 public class DialogIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     static Object dialog() {
         return field(field(get("MainCanvas", "instance"), "screen"), "listMenu");
     }

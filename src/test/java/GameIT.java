@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 3: playing, losing, practising, pausing, scores and the menu backdrop.
 public class GameIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     static int music() {
         return ((Integer) field(field(get("MainCanvas", "instance"), "screen"), "lastMode")).intValue();
     }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -73,6 +74,11 @@ public class Harness {
         waitState(40);
         softkey(SKIP);
         waitState(30);
+    }
+
+    @After
+    public void end() throws Exception {
+        stop();
     }
 
     static void stop() throws Exception {

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 5: the more-games link menu and its blinking main-menu row.
 public class LinkIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     static int selected() {
         return ((Integer) get("LinkMenu", "selected")).intValue();
     }

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 2, jobs 3 to 5: the main menu, the cheat code, the options and the rows that lead on.
 public class MenuIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     @Test
     public void cheatCodeShowsItsOverlayAndUnlocksAll() throws Exception {
         startToMenu();

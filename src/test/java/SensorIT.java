@@ -3,16 +3,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 6: the tilt row and tilt readings moving the menu backdrop.
 public class SensorIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     @Test
     public void theTiltRowTogglesTheSensorWhoseReadingsMoveTheBackdrop() throws Exception {
         File readings = new File("target/tilt.txt");

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 2, jobs 1 and 2: the start-up steps, the first-start language list, the title and help panels.
 public class StartIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     @Test
     public void firstStartAsksSoundAndLanguageThenShowsTitleAndHelp() throws Exception {
         start(true);

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Issue 5: the trial counts uses in every start, and past the limit offers only buy and exit.
 public class TrialIT extends Harness {
-    @After
-    public void end() throws Exception {
-        stop();
-    }
-
     static String trialText() {
         Object menu = field(get("Platform", "trialMenu"), "currentMenu");
         String[] lines = (String[]) ((Object[]) field(menu, "itemLines"))[1];
