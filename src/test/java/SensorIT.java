@@ -31,5 +31,16 @@ public class SensorIT extends Harness {
         int y = integer("Game", "tiltX");
         Thread.sleep(300);
         assertEquals(y, integer("Game", "tiltX"));
+        // the pause menu's options have the row too
+        softkey(BACK);
+        waitState(0);
+        newGame();
+        softkey(PAUSE);
+        waitState(11);
+        choose(2);
+        waitState(10);
+        assertEquals(text(42), ((String[][]) field(list(), "itemLines"))[3][0]);
+        choose(3);
+        waitFor(() -> integer("Game", "tiltX") > y + 20);
     }
 }
