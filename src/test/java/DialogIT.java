@@ -30,12 +30,7 @@ public class DialogIT extends Harness {
         softkey(OK);
         waitState(30);
         win();
-        waitState(41);
-        softkey(SKIP);
-        waitState(38);
-        softkey(OK);
-        waitState(33);
-        softkey(OK);
+        afterWin();
         waitState(43);
         softkey(OK);
         // level 1 has no dialogue before it
@@ -70,12 +65,7 @@ public class DialogIT extends Harness {
         waitState(30);
         assertEquals(49, integer("Game", "currentLevel"));
         win();
-        waitState(41);
-        softkey(SKIP);
-        waitState(38);
-        softkey(OK);
-        waitState(33);
-        softkey(OK);
+        afterWin();
         waitState(42);
         softkey(OK);
         waitState(44);

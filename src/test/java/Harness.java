@@ -81,6 +81,28 @@ public class Harness {
         stop();
     }
 
+    // A second start, on the records of the first, to the main menu
+    static void restartToMenu() throws Exception {
+        start(false);
+        choose(1);
+        waitState(27);
+        softkey(OK);
+        waitState(22);
+        key(NUM0 + 5);
+        key(NUM0 + 5);
+        waitState(0);
+    }
+
+    // From a won level through the dialogue after it, the results and the trial nag
+    static void afterWin() throws Exception {
+        waitState(41);
+        softkey(SKIP);
+        waitState(38);
+        softkey(OK);
+        waitState(33);
+        softkey(OK);
+    }
+
     static void stop() throws Exception {
         if (running()) MIDletBridge.getMIDletAccess().destroyApp(true);
         Thread.sleep(300);

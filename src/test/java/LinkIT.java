@@ -38,14 +38,7 @@ public class LinkIT extends Harness {
         assertFalse(blinking());
         stop();
 
-        start(false);
-        choose(1);
-        waitState(27);
-        softkey(OK);
-        waitState(22);
-        key(NUM0 + 5);
-        key(NUM0 + 5);
-        waitState(0);
+        restartToMenu();
         assertFalse(blinking());
         choose(9);
         waitState(26);
