@@ -25,6 +25,8 @@ public final class Platform {
     private static TextFont headerFont;
     private static TextFont bodyFont;
     private static TrialMenu trialMenu;
+    // The slot whose texts DCApe.selectSlot last loaded, -1 before the first
+    static int slotInUse = -1;
 
     // Softkey commands: code -> {text id, type}, and the commands on the canvas
     private static Hashtable commands = new Hashtable();
@@ -52,8 +54,10 @@ public final class Platform {
         return slots;
     }
 
-    // The slot named by option 7, else the one of the device locale, else 0
+    // The slot in use; before the first one loads, the slot named by option 7, else the one of
+    // the device locale, else 0
     public static int getDefaultSlot() {
+        if (slotInUse >= 0) return slotInUse;
         String entry = getOption(7);
         if (entry == null) entry = System.getProperty("microedition.locale");
         for (int i = 0; entry != null && i < slots.length; i++) {
@@ -218,6 +222,8 @@ public final class Platform {
         Object[] c = (Object[]) commands.get(new Integer(code));
         if (c == null) return;
         int type = ((Integer) c[1]).intValue();
+        if (c[2] != null) MainCanvas.instance.removeCommand((Command) c[2]);
+        shown.removeElement(new Integer(code));
         c[2] = new Command(getText(((Integer) c[0]).intValue()), type == 0 ? Command.OK : type == 1 ? Command.BACK : type == 2 ? Command.EXIT : Command.SCREEN, position);
         shown.addElement(new Integer(code));
         MainCanvas.instance.addCommand((Command) c[2]);
