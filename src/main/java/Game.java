@@ -41,6 +41,7 @@ public final class Game {
             return mode == 2 ? 3 : 2;
         }
         timeLeft -= dt;
+        MainCanvas.repaintNeeded = true;
         if (hits >= CommandTables.durations[currentLevel % 10]) {
             score += timeLeft / 100;
             mode = misses == 0 ? 3 : 1;
