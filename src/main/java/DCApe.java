@@ -33,6 +33,7 @@ public final class DCApe extends MIDlet {
     public final void selectSlot(int slot) {
         if (slot >= 0 && slot < Platform.getSlots().length) {
             Platform.selectEntry(Platform.getSlots()[slot][1]);
+            Platform.slotInUse = slot;
         }
     }
 

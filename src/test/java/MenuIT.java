@@ -43,9 +43,17 @@ public class MenuIT extends Harness {
         waitState(0);
         stop();
 
-        start(false);
+        restartToMenu();
         assertFalse(((Boolean) get("Platform", "vibration")).booleanValue());
         assertEquals("Ja", text(23));
+        // back to English, the locale's language, through the options: it shows at once
+        choose(3);
+        waitState(4);
+        choose(4);
+        waitState(9);
+        choose(0);
+        waitState(4);
+        assertEquals("Yes", text(23));
     }
 
     @Test
