@@ -1,6 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Issue 3: playing, losing, practising, pausing, scores and the menu backdrop.
 public class GameIT extends Harness {
@@ -51,15 +63,54 @@ public class GameIT extends Harness {
         lose();
         waitFor(() -> music() == 65549);
         waitState(38);
-        softkey(OK);
+        // one command a softkey on the canvas, and its OK goes on when pressed
+        assertEquals("[More games, OK]", labels());
+        Command ok = null;
+        for (Object c : commands()) if (((Command) c).getLabel().equals("OK")) ok = (Command) c;
+        display().commandAction(ok, display().getCurrent());
         waitState(33);
         softkey(OK);
         // not practice: the same level again
         waitState(40);
         softkey(SKIP);
         waitState(30);
+        assertEquals("[Pause]", labels());
         assertEquals(0, integer("Game", "currentLevel"));
         assertFalse(solved(0));
+    }
+
+    // The commands on the canvas, as the phone holds them
+    static Vector commands() throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(display().getCurrent());
+    }
+
+    static String labels() throws Exception {
+        ArrayList<String> labels = new ArrayList<>();
+        for (Object c : commands()) labels.add(((Command) c).getLabel());
+        Collections.sort(labels);
+        return labels.toString();
+    }
+
+    // The phone's screen as the emulator last drew it
+    static int[] screen() {
+        BufferedImage i = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
+    }
+
+    @Test
+    public void aRunningRoundIsRedrawnAsTheTimeRunsAndOnAHit() throws Exception {
+        startToMenu();
+        newGame();
+        int[] before = screen();
+        Thread.sleep(1100);
+        assertFalse(Arrays.equals(before, screen()));
+        before = screen();
+        int hits = integer("Game", "hits");
+        key(NUM0 + new int[]{2, 4, 6, 8}[integer("Game", "target")]);
+        assertEquals(hits + 1, integer("Game", "hits"));
+        assertFalse(Arrays.equals(before, screen()));
     }
 
     @Test
