@@ -347,9 +347,9 @@ public final class ItemList {
 
     /**
      * Computes item sizes and positions, the inner box, arrow places and the starting selection.
-     * It must run after all items and the header are set, and before update or paint. Text and
-     * table strings are consumed: text moves into itemLines, table strings into rowStringLines,
-     * and the source fields become null.
+     * It must run after all items and the header are set, and before update or paint. Text is
+     * consumed: it moves into itemLines and its source field becomes null. Table strings stay, and
+     * each layout wraps them into rowStringLines.
      */
     public final void layoutItems(int w, int h) {
         if (skinned) {
@@ -590,8 +590,6 @@ public final class ItemList {
                     heights[row] = snapped;
                     tableH += snapped;
                 }
-                // From here on, table text lives only in rowStringLines.
-                stringsTable[i] = null;
                 itemRects[(i << 2) + 2] = tableW + 8;
                 itemRects[(i << 2) + 3] = tableH;
             } else {
@@ -1075,8 +1073,8 @@ public final class ItemList {
                 g.setClip(x + innerX, y + innerY, innerW, innerH);
                 paintItem(g, current, itemX, itemY, itemW, itemH, x);
                 g.setClip(x + innerX - leftArrowMargin, y + innerY, innerW + leftArrowMargin + rightArrowMargin, innerH);
-                int leftX = innerX - leftArrowMargin + (leftArrowMargin >> 1);
-                int rightX = innerX + innerW + rightArrowMargin - leftArrowMargin + (leftArrowMargin >> 1);
+                int leftX = x + innerX - leftArrowMargin + (leftArrowMargin >> 1);
+                int rightX = x + innerX + innerW + rightArrowMargin - leftArrowMargin + (leftArrowMargin >> 1);
                 int midY = itemY + (itemH >> 1);
                 int leftDrawX = leftX - (leftArrow.getWidth() >> 1);
                 int leftDrawY = midY - (leftArrow.getHeight() >> 1);
@@ -1367,7 +1365,7 @@ public final class ItemList {
                 int left = baseX + innerX;
                 int right = left + innerW - 1;
                 Cursor.selectionSprite.setAnimation(0, 0, false);
-                Cursor.selectionSprite.paint(g, left + Cursor.selectionSprite.getWidth(), cursorY);
+                Cursor.selectionSprite.paint(g, left, cursorY);
                 int cursorX = left + Cursor.selectionSprite.getWidth();
                 Cursor.selectionSprite.setAnimation(2, 0, false);
                 Cursor.selectionSprite.paint(g, right - Cursor.selectionSprite.getWidth(), cursorY);
@@ -1782,7 +1780,7 @@ public final class ItemList {
                 if (lineCount < indentLines) {
                     lineLimit -= indent;
                 }
-                while (lineWidth <= lineLimit && pos < end) {
+                while ((lineWidth <= lineLimit || pos == start) && pos < end) {
                     char ch = text.charAt(pos);
                     lineWidth += measureFont.charWidth(ch);
                     pos++;
@@ -1790,17 +1788,18 @@ public final class ItemList {
                         lastSpace = pos;
                     }
                 }
-                // The rest of the paragraph fits, so this is its last line.
-                if (pos == end && lineWidth <= lineLimit) {
+                // The rest of the paragraph fits, or is one character or none, so this is its last
+                // line.
+                if (pos == end && (lineWidth <= lineLimit || pos <= start + 1)) {
                     done = true;
                 } else if (lastSpace != -1) {
                     // pos now points at the space itself, so substring leaves it out and the pos++
                     // below steps over it.
                     pos = lastSpace - 1;
                 } else {
-                    // Steps back off the character that overflowed. A '.' or '/' found further
-                    // back stays on this line.
-                    pos--;
+                    // Steps back off the character that overflowed, keeping at least one. A '.' or
+                    // '/' found further back stays on this line.
+                    pos = Math.max(pos - 1, start + 1);
                     boolean found = false;
                     for (int n = pos; n > start && !found; n--) {
                         char ch = text.charAt(n);

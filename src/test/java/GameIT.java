@@ -168,7 +168,7 @@ public class GameIT extends Harness {
         waitState(0);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void highScoresListTheBestAndResetAllClearsThem() throws Exception {
         startToMenu();
         int[] scores = {300, 100, 500, 200, 400, 50};
@@ -182,6 +182,13 @@ public class GameIT extends Harness {
         choose(0);
         waitState(17);
         assertEquals("500", ((String[][][]) field(list(), "rowStringLines"))[0][1][0]);
+        // a second layout keeps the table's text
+        list().getClass().getMethod("layoutAt", int.class, int.class, int.class, int.class).invoke(list(), 0, 0, 240, 320);
+        assertEquals("500", ((String[][][]) field(list(), "rowStringLines"))[0][1][0]);
+        // a cell narrower than a character: one character a line
+        Object font = call("Platform", "getBodyFont");
+        assertArrayEquals(new String[]{"5", "0", "0"}, (String[]) call("ItemList", "wrapText", "500", font, 1));
+        assertArrayEquals(new String[]{"5", "0", "0"}, (String[]) call("ItemList", "wrapText", "500", font, -1));
         softkey(BACK);
         waitState(16);
         choose(1);
