@@ -99,15 +99,14 @@ public final class GameScreen
         
         Game.prepare();
         lastMode = -1;
-        GameScreen self = this;
         
         if(Platform.getOption(7) != null)
         {
-            self.selectedSlot = Platform.getDefaultSlot();
+            selectedSlot = Platform.getDefaultSlot();
         }
         else if(Platform.getSlots().length == 1)
         {
-            self.selectedSlot = 0;
+            selectedSlot = 0;
         }
         
         // Settings record: [0] selected slot as a signed byte (so -1 round-trips), [2] vibration,
@@ -115,10 +114,10 @@ public final class GameScreen
         byte[] settings;
         if((settings = Platform.loadRecord("settings")) != null)
         {
-            self.selectedSlot = settings[0];
-            self.owner.selectSlot(self.selectedSlot);
+            selectedSlot = settings[0];
+            owner.selectSlot(selectedSlot);
             Platform.setVibrationEnabled(settings[2] == 1);
-            self.saveDirty = settings[3] == 1;
+            saveDirty = settings[3] == 1;
         }
     }
     
@@ -446,11 +445,10 @@ public final class GameScreen
             overlayTimer -= deltaTime;
             if(overlayTimer <= 0)
             {
-                GameScreen self = this;
                 if(overlay != null)
                 {
-                    self.overlay.release();
-                    self.overlay = null;
+                    overlay.release();
+                    overlay = null;
                 }
             }
         }
@@ -561,10 +559,9 @@ public final class GameScreen
             case 32:
             case 33:
                 paintLayer(g, state, 0);
-                TrialMenu menu = this.statusBar;
-                if(menu.linkPresent && menu.currentMenu != null)
+                if(statusBar.linkPresent && statusBar.currentMenu != null)
                 {
-                    menu.currentMenu.paintAt(g, 0, 0);
+                    statusBar.currentMenu.paintAt(g, 0, 0);
                 }
                 break;
                 
@@ -755,7 +752,6 @@ public final class GameScreen
                     {
                         Game.unlockAll();
                         
-                        GameScreen self = this;
                         // Centered box three quarters of the screen in size, with the bar height
                         // also taken off the height. "-" binds tighter than ">>". Example: 240x320
                         // with a bar of 20 gives 180x220 at (30, 50).
@@ -766,13 +762,13 @@ public final class GameScreen
                         
                         // The overlay is disposed by update once 2000 ms of deltaTime have passed.
                         // It is painted only in state 0.
-                        self.overlayTimer = 2000;
-                        self.overlay = new ItemList();
-                        self.overlay.initList(1, 1, 3);
-                        self.overlay.setItem(0, 1, Platform.getText(20), (Image[])null, -1);
-                        self.overlay.actionCodes[0] = 1;
-                        self.overlay.applyStyle(4);
-                        self.overlay.layoutAt(x, y, width, height);
+                        overlayTimer = 2000;
+                        overlay = new ItemList();
+                        overlay.initList(1, 1, 3);
+                        overlay.setItem(0, 1, Platform.getText(20), null, -1);
+                        overlay.actionCodes[0] = 1;
+                        overlay.applyStyle(4);
+                        overlay.layoutAt(x, y, width, height);
                     }
                     
                     keyIndex++;
@@ -799,40 +795,37 @@ public final class GameScreen
             case 40:
             case 41:
             case 44:
-                Dialog listMenu = this.listMenu;
-                int modifiedKey = key;
-                Dialog self = listMenu;
                 boolean selected = false;
                 
                 // A select is a NUM5 press or a command event with key 1. Command 14 only flags a
                 // skip.
-                if((eventType == 0 && Platform.getKeyCode(modifiedKey) == Canvas.KEY_NUM5) || 
-                   (eventType == 3 && modifiedKey == 1))
+                if((eventType == 0 && Platform.getKeyCode(key) == Canvas.KEY_NUM5) || 
+                   (eventType == 3 && key == 1))
                 {
                     selected = true;
                 }
                 
-                if(eventType == 3 && modifiedKey == 14)
+                if(eventType == 3 && key == 14)
                 {
-                    self.skipRequested = true;
+                    listMenu.skipRequested = true;
                 }
                 
                 // Dialog state 1 forwards the key to its current page. State 3 only records a
                 // confirm. Other dialog states ignore the key.
-                switch(self.state)
+                switch(listMenu.state)
                 {
                     case 1:
                         if(selected)
                         {
-                            self.confirmed = true;
+                            listMenu.confirmed = true;
                         }
-                        self.pages[self.pageIndex].handleKey(modifiedKey, eventType);
+                        listMenu.pages[listMenu.pageIndex].handleKey(key, eventType);
                         return;
                         
                     case 3:
                         if(selected)
                         {
-                            self.confirmed = true;
+                            listMenu.confirmed = true;
                         }
                         return;
                 }
@@ -849,12 +842,11 @@ public final class GameScreen
             case 27:
             case 29:
             case 28:
-                TrialMenu menu = this.statusBar;
-                if(menu.linkPresent && !menu.finished)
+                if(statusBar.linkPresent && !statusBar.finished)
                 {
-                    if(menu.currentMenu != null)
+                    if(statusBar.currentMenu != null)
                     {
-                        menu.currentMenu.handleKey(key, eventType);
+                        statusBar.currentMenu.handleKey(key, eventType);
                     }
                     return;
                 }
@@ -865,16 +857,14 @@ public final class GameScreen
             case 34:
             case 24:
             case 26:
-                int action = eventType;
-                modifiedKey = key;
                 if(LinkMenu.activePage != null)
                 {
                     if(LinkMenu.pages != null)
                     {
                         int code = 0;
-                        if(action == 0)
+                        if(eventType == 0)
                         {
-                            code = Platform.getKeyCode(modifiedKey);
+                            code = Platform.getKeyCode(key);
                         }
                         // Paging with NUM4 and NUM6 wraps around, and works only on link pages,
                         // not on the failed or "nolink" page. code stays 0 for non-press events.
@@ -898,7 +888,7 @@ public final class GameScreen
                             }
                         }
                     }
-                    LinkMenu.activePage.handleKey(modifiedKey, action);
+                    LinkMenu.activePage.handleKey(key, eventType);
                 }
                 return;
                 
@@ -910,10 +900,9 @@ public final class GameScreen
             case 8:
                 if(eventType == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8))
                 {
-                    int idx = currentItem.sel;
                     // The slot entry is taken from column 1 of the slot table row at the list
                     // focus.
-                    Platform.selectEntry(Platform.getSlots()[idx][1]);
+                    Platform.selectEntry(Platform.getSlots()[currentItem.sel][1]);
                     return;
                 }
                 break;
@@ -922,8 +911,6 @@ public final class GameScreen
     
     public final boolean checkCondition(int conditionType)
     {
-        boolean isAvailable = false;
-        
         switch(conditionType)
         {
             // True only while no slot has been chosen.
@@ -950,7 +937,7 @@ public final class GameScreen
                 return true;
                 
             case 48:
-                return isAvailable;
+                return false;
                 
             case 55:
                 return Game.practiceMode;
@@ -1089,9 +1076,8 @@ public final class GameScreen
             case 20:
             case 21:
             {
-                int world = Game.world;
                 // The level comes from the current world and the focused row.
-                Game.currentLevel = Game.levelIndex = Game.levelFor(world, currentItem.sel);
+                Game.currentLevel = Game.levelIndex = Game.levelFor(Game.world, currentItem.sel);
                 Game.loadLevel();
                 return;
             }
@@ -1342,12 +1328,11 @@ public final class GameScreen
             case 4:
                 if(phase == 0)
                 {
-                    GameScreen self = this;
                     // The help panel is loaded once and kept. The title panel is reloaded on every
                     // phase 1, and releaseState(4) expects both to exist.
                     if(helpPanel == null)
                     {
-                        self.helpPanel = new Sprite(Resources.get(262391), false);
+                        helpPanel = new Sprite(Resources.get(262391), false);
                     }
                     return;
                 }
@@ -1892,7 +1877,7 @@ public final class GameScreen
             
             for(int i = 0; i < items.length; i++)
             {
-                itemList.setItem(i, 0, items[i][0], (Image[])null, align);
+                itemList.setItem(i, 0, items[i][0], null, align);
             }
         }
         else
@@ -1909,7 +1894,7 @@ public final class GameScreen
             displayText = null;
         }
         
-        itemList.setHeader(displayText, (Image)null, idx);
+        itemList.setHeader(displayText, null, idx);
         // hasHeader stays set once a sprite has been given. The sprite replaces the text.
         itemList.hasHeader = itemList.hasHeader || sprite != null;
         itemList.headerSprite = sprite;
@@ -1956,15 +1941,13 @@ public final class GameScreen
                 // Six frame times for row 1 of state 0: 300 ms each except 1000 ms on the fifth,
                 // 2500 ms per cycle.
                 int[] frames = new int[] {300, 300, 300, 300, 1000, 300};
-                int i = idx;
-                ItemList cmd = itemList;
                 if(itemList.blinkPatterns == null)
                 {
                     // Per-row arrays are allocated lazily with itemCount entries, so idx must be
                     // below itemCount.
-                    cmd.blinkPatterns = new int[cmd.itemCount][];
+                    itemList.blinkPatterns = new int[itemList.itemCount][];
                 }
-                cmd.blinkPatterns[i] = frames;
+                itemList.blinkPatterns[idx] = frames;
             }
         }
         else
@@ -1974,31 +1957,25 @@ public final class GameScreen
             int[] alignments = new int[] { 0, 0 };
             int[] widths = new int[] { 10, 90 };
             
-            itemList.setItem(idx, 6, (String)null, (Image[])null, -1);
+            itemList.setItem(idx, 6, null, null, -1);
             
-            ItemList cmd2 = itemList;
-            int i = idx;
-            int[] alignments2 = alignments;
-            int[] widths2 = widths;
-            String[] texts2 = texts;
-            
-            if(cmd2.columnSpecs == null)
+            if(itemList.columnSpecs == null)
             {
                 // The table arrays are parallel, one entry per row, and allocated together.
-                cmd2.columnSpecs = new int[cmd2.itemCount][];
-                cmd2.cellAligns = new int[cmd2.itemCount][];
-                cmd2.stringsTable = new String[cmd2.itemCount][];
-                cmd2.imgsTable = new Image[cmd2.itemCount][];
+                itemList.columnSpecs = new int[itemList.itemCount][];
+                itemList.cellAligns = new int[itemList.itemCount][];
+                itemList.stringsTable = new String[itemList.itemCount][];
+                itemList.imgsTable = new Image[itemList.itemCount][];
             }
-            if(cmd2.spritesTable == null)
+            if(itemList.spritesTable == null)
             {
-                cmd2.spritesTable = new Sprite[cmd2.itemCount][];
+                itemList.spritesTable = new Sprite[itemList.itemCount][];
             }
-            cmd2.columnSpecs[i] = widths2;
-            cmd2.cellAligns[i] = alignments2;
-            cmd2.stringsTable[i] = texts2;
-            cmd2.imgsTable[i] = null;
-            cmd2.spritesTable[i] = null;
+            itemList.columnSpecs[idx] = widths;
+            itemList.cellAligns[idx] = alignments;
+            itemList.stringsTable[idx] = texts;
+            itemList.imgsTable[idx] = null;
+            itemList.spritesTable[idx] = null;
         }
     }
     
@@ -2011,7 +1988,7 @@ public final class GameScreen
         
         if(sprite != null || optionSprite != null)
         {
-            itemList.setItemWithOptions(idx, text, (Image[])null, options, (Image[])null, style);
+            itemList.setItemWithOptions(idx, text, null, options, null, style);
             // With sprites, the row's option count is raised to at least the option sprite's
             // height.
             itemList.optionCount[idx] = Math.max(itemList.optionCount[idx], optionSprite != null ? optionSprite.getHeight() : 0);

@@ -246,7 +246,7 @@ public final class ItemList {
     }
 
     public final void setItemWithSprite(int index, int contentType, String content, Sprite sprite, int id) {
-        setItem(index, contentType, content, (Image[]) null, id);
+        setItem(index, contentType, content, null, id);
         itemSprites[index] = sprite;
     }
 
