@@ -13,15 +13,15 @@ public final class GameScreen
     
     // Game state and resources
     private DCApe owner;
-    private Game mainMenu;
+    private Game game;
     private Sprite titlePanel;
     private Sprite helpPanel;
     private int countdown = 5000;
-    private ItemList currentItem;
+    private ItemList currentList;
     private int currentState;
     private boolean pendingStart;
-    private int lastMode = -1;
-    private boolean paused;
+    private int lastTrack = -1;
+    private boolean linkOpened;
     private boolean saveDirty;
     
     // Input handling
@@ -45,26 +45,26 @@ public final class GameScreen
     private static int globalTicks = 0;
     
     // Features and flags
-    private boolean hasContinue;
-    private boolean largeFont = false;
-    private TrialMenu statusBar;
-    private SensorSupport deviceFeatures;
-    private static int[] pointerData;
+    private boolean hasMoreGames;
+    private boolean trialBuild = false;
+    private TrialMenu trialMenu;
+    private SensorSupport sensorSupport;
+    private static int[] tiltReading;
     private static int[] keyFlags;
     
     // Flags and pending requests
-    private boolean optionEnabled;
-    private boolean vibrateEnabled;
+    private boolean showTrialNotice;
+    private boolean sensorHandled;
     private boolean resumePending;
     private boolean backPending;
     
     // UI resources
-    private TextFont labelView;
+    private TextFont smallFont;
     private boolean ready;
     private boolean initialized;
 
     // State-specific components
-    private Dialog listMenu;
+    private Dialog dialog;
     private String titleText;
     
     public GameScreen(DCApe owner, TextFont defaultFont, TextFont accentFont, TextFont centeredFont)
@@ -72,14 +72,13 @@ public final class GameScreen
         // The slot is decided in this order: default slot when option 7 is present, else slot 0
         // when only one exists, and the saved settings override both.
         this.owner = owner;
-        this.mainMenu = new Game();
+        this.game = new Game();
         Game.setFonts(accentFont, centeredFont);
         ItemList.setFonts(defaultFont, accentFont, centeredFont);
         
-        hasContinue = Platform.getOption(5) != null;
-        statusBar = Platform.getTrialMenu();
-        // largeFont is true exactly when a link is present.
-        largeFont = (statusBar.linkPresent ? 4 : 2) == 4;
+        hasMoreGames = Platform.getOption(5) != null;
+        trialMenu = Platform.getTrialMenu();
+        trialBuild = trialMenu.linkPresent;
         
         String mode;
         if((mode = Platform.getOption(11)) != null)
@@ -87,18 +86,18 @@ public final class GameScreen
             Integer.parseInt(mode);
         }
         
-        deviceFeatures = Platform.getSensorSupport();
+        sensorSupport = Platform.getSensorSupport();
         
         try
         {
-            labelView = new TextFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            smallFont = new TextFont(null, null, Font.getFont(32, 0, 8), 0, -1);
         }
         catch(IOException ignored)
         {
         }
         
         Game.prepare();
-        lastMode = -1;
+        lastTrack = -1;
         
         if(Platform.getOption(7) != null)
         {
@@ -124,7 +123,7 @@ public final class GameScreen
     public final void resetState()
     {
         pendingStart = true;
-        lastMode = -1;
+        lastTrack = -1;
     }
     
     public final int update(int state, int deltaTime)
@@ -132,7 +131,7 @@ public final class GameScreen
         // States 10 and 4 set their music in enterState instead of on every tick.
         if(state != 10 && state != 4)
         {
-            applyMode(state);
+            applyMusic(state);
         }
         
         if(state != 30 || Game.mode != 0)
@@ -147,9 +146,9 @@ public final class GameScreen
             resumePending = false;
             return 0;
         }
-        // A back request raised while isBlockingKey returns false for currentState is not cleared.
+        // A back request raised while acceptsBack returns false for currentState is not cleared.
         // It stays pending until a state where it can be consumed.
-        if(backPending && isBlockingKey(currentState))
+        if(backPending && acceptsBack(currentState))
         {
             backPending = false;
             return 1;
@@ -293,9 +292,9 @@ public final class GameScreen
                 
                 if(result != 0)
                 {
-                    // paused is true only when a link was opened. It later keeps applyMode from
-                    // choosing music for state 26.
-                    paused = result == 1;
+                    // linkOpened is true only when a link was opened. It later keeps applyMusic
+                    // from choosing music for state 26.
+                    linkOpened = result == 1;
                     saveDirty = true;
                     saveSettings();
                     return -3;
@@ -309,9 +308,9 @@ public final class GameScreen
             case 32:
             case 33:
                 int action;
-                if((action = statusBar.navigate(deltaTime)) != 0)
+                if((action = trialMenu.navigate(deltaTime)) != 0)
                 {
-                    largeFont = action == 4;
+                    trialBuild = action == 4;
                     if(state == 29)
                     {
                         return -3;
@@ -322,7 +321,7 @@ public final class GameScreen
                 
             case 30:
                 int option;
-                if((option = mainMenu.update(deltaTime)) == 1)
+                if((option = game.update(deltaTime)) == 1)
                 {
                     return 22;
                 }
@@ -387,8 +386,8 @@ public final class GameScreen
                 break;
                 
             case 39:
-                listMenu.update(deltaTime);
-                if(listMenu.isDone())
+                dialog.update(deltaTime);
+                if(dialog.isDone())
                 {
                     Game.introSeen = true;
                     Game.saveProgress();
@@ -397,8 +396,8 @@ public final class GameScreen
                 break;
                 
             case 40:
-                listMenu.update(deltaTime);
-                if(listMenu.isDone())
+                dialog.update(deltaTime);
+                if(dialog.isDone())
                 {
                     Game.saveProgress();
                     return 40;
@@ -406,8 +405,8 @@ public final class GameScreen
                 break;
                 
             case 41:
-                listMenu.update(deltaTime);
-                if(listMenu.isDone())
+                dialog.update(deltaTime);
+                if(dialog.isDone())
                 {
                     Game.saveProgress();
                     return 39;
@@ -431,8 +430,8 @@ public final class GameScreen
                 break;
                 
             case 44:
-                listMenu.update(deltaTime);
-                if(listMenu.isDone())
+                dialog.update(deltaTime);
+                if(dialog.isDone())
                 {
                     return 35;
                 }
@@ -462,14 +461,14 @@ public final class GameScreen
             // runs two steps and leaves 14.
             while(Game.stepTime > 33)
             {
-                if(deviceFeatures.isActive())
+                if(sensorSupport.isActive())
                 {
-                    if(pointerData != null)
+                    if(tiltReading != null)
                     {
                         // Sensor readings are scaled down by 5 and the y axis is inverted. If the
                         // sensor is enabled but storePointer has not yet received id 4, this step
                         // applies no tilt at all.
-                        Game.applyTilt(true, pointerData[0] / 5, -pointerData[1] / 5);
+                        Game.applyTilt(true, tiltReading[0] / 5, -tiltReading[1] / 5);
                     }
                 }
                 else 
@@ -559,9 +558,9 @@ public final class GameScreen
             case 32:
             case 33:
                 paintLayer(g, state, 0);
-                if(statusBar.linkPresent && statusBar.currentMenu != null)
+                if(trialMenu.linkPresent && trialMenu.currentMenu != null)
                 {
-                    statusBar.currentMenu.paintAt(g, 0, 0);
+                    trialMenu.currentMenu.paintAt(g, 0, 0);
                 }
                 break;
                 
@@ -585,13 +584,13 @@ public final class GameScreen
                 break;
                 
             case 39:
-                listMenu.paint(g);
+                dialog.paint(g);
                 break;
                 
             case 40:
             case 41:
                 Game.paint(g, state);
-                listMenu.paint(g);
+                dialog.paint(g);
                 break;
                 
             case 43:
@@ -601,7 +600,7 @@ public final class GameScreen
                 
             case 44:
                 Cursor.paintScene(g);
-                listMenu.paint(g);
+                dialog.paint(g);
                 break;
                 
             case 10:
@@ -659,17 +658,17 @@ public final class GameScreen
             saveSettings();
         }
         
-        // Stored before applyMode runs below, so applyMode's lastKey check sees the value for this
-        // transition.
+        // Stored before applyMusic runs below, so applyMusic's lastKey check sees the value for
+        // this transition.
         lastKey = key;
         
         // States 10 and 4 get their music here on entry; update skips them for the same reason.
         if(newState == 10 || newState == 4)
         {
-            applyMode(newState);
+            applyMusic(newState);
         }
         
-        currentItem = itemList;
+        currentList = itemList;
         currentState = newState;
     }
     
@@ -685,9 +684,9 @@ public final class GameScreen
      */
     public static final void storePointer(int id, int x, int y, int option)
     {
-        if(pointerData == null)
+        if(tiltReading == null)
         {
-            pointerData = new int[3];
+            tiltReading = new int[3];
         }
         if(keyFlags == null)
         {
@@ -711,9 +710,9 @@ public final class GameScreen
         }
         if(id == 4)
         {
-            pointerData[0] = x;
-            pointerData[1] = y;
-            pointerData[2] = option;
+            tiltReading[0] = x;
+            tiltReading[1] = y;
+            tiltReading[2] = option;
             return;
         }
     }
@@ -807,25 +806,25 @@ public final class GameScreen
                 
                 if(eventType == 3 && key == 14)
                 {
-                    listMenu.skipRequested = true;
+                    dialog.skipRequested = true;
                 }
                 
                 // Dialog state 1 forwards the key to its current page. State 3 only records a
                 // confirm. Other dialog states ignore the key.
-                switch(listMenu.state)
+                switch(dialog.state)
                 {
                     case 1:
                         if(selected)
                         {
-                            listMenu.confirmed = true;
+                            dialog.confirmed = true;
                         }
-                        listMenu.pages[listMenu.pageIndex].handleKey(key, eventType);
+                        dialog.pages[dialog.pageIndex].handleKey(key, eventType);
                         return;
                         
                     case 3:
                         if(selected)
                         {
-                            listMenu.confirmed = true;
+                            dialog.confirmed = true;
                         }
                         return;
                 }
@@ -842,11 +841,11 @@ public final class GameScreen
             case 27:
             case 29:
             case 28:
-                if(statusBar.linkPresent && !statusBar.finished)
+                if(trialMenu.linkPresent && !trialMenu.finished)
                 {
-                    if(statusBar.currentMenu != null)
+                    if(trialMenu.currentMenu != null)
                     {
-                        statusBar.currentMenu.handleKey(key, eventType);
+                        trialMenu.currentMenu.handleKey(key, eventType);
                     }
                     return;
                 }
@@ -902,7 +901,7 @@ public final class GameScreen
                 {
                     // The slot entry is taken from column 1 of the slot table row at the list
                     // focus.
-                    Platform.selectEntry(Platform.getSlots()[currentItem.sel][1]);
+                    Platform.selectEntry(Platform.getSlots()[currentList.sel][1]);
                     return;
                 }
                 break;
@@ -922,16 +921,16 @@ public final class GameScreen
                 return true;
                 
             case 49:
-                return statusBar.handleKey(3);
+                return trialMenu.handleKey(3);
                 
             case 52:
-                return vibrateEnabled;
+                return sensorHandled;
                 
             case 50:
-                return statusBar.handleKey(5);
+                return trialMenu.handleKey(5);
                 
             case 46:
-                return optionEnabled;
+                return showTrialNotice;
                 
             case 59:
                 return true;
@@ -1006,9 +1005,9 @@ public final class GameScreen
                 
             // One-shot: the notice flag is cleared when it is reported.
             case 62:
-                if(mainMenu.noticePending)
+                if(game.noticePending)
                 {
-                    mainMenu.noticePending = false;
+                    game.noticePending = false;
                     return true;
                 }
                 return false;
@@ -1062,7 +1061,7 @@ public final class GameScreen
             case 9:
             case 10:
             case 11:
-                Cursor.world = Game.world = currentItem.sel;
+                Cursor.world = Game.world = currentList.sel;
                 return;
                 
             case 12:
@@ -1077,7 +1076,7 @@ public final class GameScreen
             case 21:
             {
                 // The level comes from the current world and the focused row.
-                Game.currentLevel = Game.levelIndex = Game.levelFor(Game.world, currentItem.sel);
+                Game.currentLevel = Game.levelIndex = Game.levelFor(Game.world, currentList.sel);
                 Game.loadLevel();
                 return;
             }
@@ -1091,8 +1090,8 @@ public final class GameScreen
             {
                 // Commands 43 and 28 read option indices 0 and 1. A nonzero value means volume on.
                 int index = command == 43 ? 0 : 1;
-                int value = currentItem.optionSelIdx[index];
-                applyToggle(value != 0);
+                int value = currentList.optionSelIdx[index];
+                applySound(value != 0);
                 Platform.playSound(65548, 1);
                 return;
             }
@@ -1106,7 +1105,7 @@ public final class GameScreen
                 // 4. Commands 28, 29, 31 and 44 use indices 1 and 4, which it fills for state 10.
                 // Keep both methods in sync.
                 int index = command == 45 ? 2 : 4;
-                int value = currentItem.optionSelIdx[index];
+                int value = currentList.optionSelIdx[index];
                 Platform.setVibrationEnabled(value != 0);
                 Platform.vibrate(200);
                 return;
@@ -1117,8 +1116,8 @@ public final class GameScreen
             {
                 // Index 3 is the sensor toggle in both layouts: option 0 sends 5, any other value
                 // sends 4.
-                int value = currentItem.optionSelIdx[3] == 0 ? 5 : 4;
-                deviceFeatures.onKey(value);
+                int value = currentList.optionSelIdx[3] == 0 ? 5 : 4;
+                sensorSupport.onKey(value);
                 return;
             }
                 
@@ -1133,7 +1132,7 @@ public final class GameScreen
             case 47:
                 // Only a slot different from the default is applied and saved. Command 51 below
                 // always saves.
-                selectedSlot = currentItem.sel;
+                selectedSlot = currentList.sel;
                 if(selectedSlot != Platform.getDefaultSlot())
                 {
                     owner.selectSlot(selectedSlot);
@@ -1148,15 +1147,15 @@ public final class GameScreen
                 return;
                 
             case 49:
-                applyToggle(true);
+                applySound(true);
                 return;
                 
             case 50:
-                applyToggle(false);
+                applySound(false);
                 return;
                 
             case 51:
-                selectedSlot = currentItem.sel;
+                selectedSlot = currentList.sel;
                 owner.selectSlot(selectedSlot);
                 saveSettings();
                 return;
@@ -1167,8 +1166,8 @@ public final class GameScreen
     {
         if(menu == 3)
         {
-            // Menu 3 row 0 swaps to text 18 when largeFont is set.
-            if(item == 0 && largeFont)
+            // Menu 3 row 0 swaps to text 18 when trialBuild is set.
+            if(item == 0 && trialBuild)
             {
                 textId = 18;
             }
@@ -1177,8 +1176,8 @@ public final class GameScreen
         {
             if(item == 0)
             {
-                // May return null. canHandle then hides this row in state 0.
-                return statusBar.getLinkText();
+                // May return null. isRowShown then hides this row in state 0.
+                return trialMenu.getLinkText();
             }
             if(item == 13)
             {
@@ -1298,14 +1297,14 @@ public final class GameScreen
                 {
                     // Phase 0 records whether the option is available; phase 1 builds the menus
                     // only in that case.
-                    optionEnabled = statusBar.handleKey(2);
+                    showTrialNotice = trialMenu.handleKey(2);
                     return;
                 }
                 if(phase == 1)
                 {
-                    if(optionEnabled)
+                    if(showTrialNotice)
                     {
-                        statusBar.buildMenus();
+                        trialMenu.buildMenus();
                         return;
                     }
                     break;
@@ -1315,10 +1314,10 @@ public final class GameScreen
                     if(phase == 4)
                     {
                         // Phase 4 caches the result that checkCondition(52) reports.
-                        vibrateEnabled = deviceFeatures.onKey(2);
+                        sensorHandled = sensorSupport.onKey(2);
                         return;
                     }
-                    if(phase == 5 && vibrateEnabled)
+                    if(phase == 5 && sensorHandled)
                     {
                         return;
                     }
@@ -1436,9 +1435,9 @@ public final class GameScreen
     {
         if(running)
         {
-            // Resuming stops any sound and forgets the last track, so applyMode restarts it.
+            // Resuming stops any sound and forgets the last track, so applyMusic restarts it.
             Platform.stopSound();
-            lastMode = -1;
+            lastTrack = -1;
             return;
         }
         
@@ -1453,8 +1452,8 @@ public final class GameScreen
             case 29:
                 if(event == 1)
                 {
-                    statusBar.handleKey(4);
-                    statusBar.buildMenus();
+                    trialMenu.handleKey(4);
+                    trialMenu.buildMenus();
                     return;
                 }
                 return;
@@ -1505,7 +1504,7 @@ public final class GameScreen
             case 37:
                 if(event == 1)
                 {
-                    deviceFeatures.onKey(3);
+                    sensorSupport.onKey(3);
                     return;
                 }
                 return;
@@ -1523,14 +1522,14 @@ public final class GameScreen
                     Game.currentLevel = 0;
                     Game.loadLevel();
                     
-                    if(listMenu != null)
+                    if(dialog != null)
                     {
-                        listMenu.dispose();
+                        dialog.dispose();
                     }
                     
-                    listMenu = new Dialog(CommandTables.transitions);
+                    dialog = new Dialog(CommandTables.transitions);
                 }
-                listMenu.onEvent(event);
+                dialog.onEvent(event);
                 return;
                 
             case 40:
@@ -1538,42 +1537,42 @@ public final class GameScreen
                 {
                     Game.loadLevel();
                     
-                    if(listMenu != null)
+                    if(dialog != null)
                     {
-                        listMenu.dispose();
+                        dialog.dispose();
                     }
                     
                     // Even stateTable entry for the current level.
-                    listMenu = new Dialog(CommandTables.stateTable[Game.currentLevel << 1]);
+                    dialog = new Dialog(CommandTables.stateTable[Game.currentLevel << 1]);
                 }
-                listMenu.onEvent(event);
+                dialog.onEvent(event);
                 Game.handleEvent(event);
                 return;
                 
             case 41:
                 if(event == 0)
                 {
-                    if(listMenu != null)
+                    if(dialog != null)
                     {
-                        listMenu.dispose();
+                        dialog.dispose();
                     }
                     // Odd stateTable entry for the current level.
-                    listMenu = new Dialog(CommandTables.stateTable[(Game.currentLevel << 1) + 1]);
+                    dialog = new Dialog(CommandTables.stateTable[(Game.currentLevel << 1) + 1]);
                 }
-                listMenu.onEvent(event);
+                dialog.onEvent(event);
                 return;
                 
             case 44:
                 if(event == 0)
                 {
-                    if(listMenu != null)
+                    if(dialog != null)
                     {
-                        listMenu.dispose();
+                        dialog.dispose();
                     }
                     
-                    listMenu = new Dialog(CommandTables.initialTransitions);
+                    dialog = new Dialog(CommandTables.initialTransitions);
                 }
-                listMenu.onEvent(event);
+                dialog.onEvent(event);
                 return;
                 
             case 42:
@@ -1583,21 +1582,21 @@ public final class GameScreen
     }
     
     /**
-     * Mirrors the state-2 handling in enterState, using value 2 as the trigger.
+     * Mirrors the state-2 handling in enterState.
      */
-    public static void setMusicFlag(int mode, int value)
+    public static void setAnimationFlag(int key, int state)
     {
-        switch(mode)
+        switch(key)
         {
             case 0:
-                if(value == 2)
+                if(state == 2)
                 {
                     Game.animating = true;
                 }
                 return;
                 
             case 10:
-                if(value == 2)
+                if(state == 2)
                 {
                     Game.animating = false;
                     return;
@@ -1606,7 +1605,7 @@ public final class GameScreen
         }
     }
     
-    private static void applyToggle(boolean enable)
+    private static void applySound(boolean enable)
     {
         // Volume 3 when enabled, 0 otherwise. updateItem treats volume 0 as off.
         int mode = 0;
@@ -1618,14 +1617,14 @@ public final class GameScreen
         Platform.setVolume(mode);
     }
     
-    private void applyMode(int state)
+    private void applyMusic(int state)
     {
-        int id = -1;
-        boolean dir = true;
+        int track = -1;
+        boolean loop = true;
         
-        // No track is chosen while paused and either the state or lastKey is 26. id then stays -1
-        // and the sound stops.
-        if(!paused || state != 26 && lastKey != 26)
+        // No track is chosen after a link was opened while either the state or lastKey is 26.
+        // track then stays -1 and the sound stops.
+        if(!linkOpened || state != 26 && lastKey != 26)
         {
             switch(state)
             {
@@ -1637,73 +1636,73 @@ public final class GameScreen
                 case 38:
                 case 43:
                 case 42:
-                    id = 65547;
+                    track = 65547;
                     break;
                     
                 case 30:
                     if(Game.mode == 1 || Game.mode == 4 || Game.mode == 3)
                     {
-                        id = 65550;
-                        dir = false;
+                        track = 65550;
+                        loop = false;
                         break;
                     }
                     
                     if(Game.mode == 2)
                     {
-                        id = 65549;
-                        dir = false;
+                        track = 65549;
+                        loop = false;
                         break;
                     }
                     
                     if(Cursor.world > 2)
                     {
-                        id = 65552;
+                        track = 65552;
                         break;
                     }
                     
-                    id = 65553;
+                    track = 65553;
                     break;
                     
                 case 15:
                 case 16:
                 case 17:
-                    id = 65547;
+                    track = 65547;
                     break;
                     
                 case 39:
                 case 40:
                 case 41:
                 case 44:
-                    id = 65551;
+                    track = 65551;
                     break;
                     
                 case 3:
-                    id = 65547;
+                    track = 65547;
                     break;
                     
                 case 20:
-                    id = 65547;
+                    track = 65547;
                     break;
                     
                 case 14:
-                    id = 65547;
+                    track = 65547;
                     break;
             }
         }
         
-        if(id == -1)
+        if(track == -1)
         {
             Platform.stopSound();
         }
-        else if(id != lastMode)
+        else if(track != lastTrack)
         {
             // The second argument is 1 for the tracks chosen under game modes 1 to 4, and -1 for
             // all others.
-            Platform.playSound(id, dir ? -1 : 1);
+            Platform.playSound(track, loop ? -1 : 1);
         }
         
-        // Recorded even when id is -1, so after a stop the next real track always plays.
-        lastMode = id;
+        // Recorded even when track is -1, so after a stop the next real track always plays.
+        lastTrack = track;
     }
     
     private void saveSettings()
@@ -1713,7 +1712,7 @@ public final class GameScreen
         // The slot must fit in a byte (-128 to 127) to be restored unchanged.
         settings[0] = (byte) selectedSlot;
         settings[2] = Platform.isVibrationEnabled() ? (byte)1 : (byte)0;
-        // saveDirty decides whether state 0 offers menu action 1 or action 9; see canHandle.
+        // saveDirty decides whether state 0 offers row 1 or row 9; see isRowShown.
         settings[3] = saveDirty ? (byte)1 : (byte)0;
         
         Platform.saveRecord("settings", settings, 1);
@@ -1729,31 +1728,31 @@ public final class GameScreen
         backPending = true;
     }
     
-    private boolean canHandle(int state, int action)
+    private boolean isRowShown(int state, int row)
     {
         switch(state)
         {
             case 2:
-                if(action == 2 || action == 3)
+                if(row == 2 || row == 3)
                 {
                     return true;
                 }
                 return true;
                 
             case 4:
-                if(action == 0)
+                if(row == 0)
                 {
                     return true;
                 }
-                if(action == 1)
+                if(row == 1)
                 {
                     return false;
                 }
-                if(action == 2)
+                if(row == 2)
                 {
                     return true;
                 }
-                if(action == 4)
+                if(row == 4)
                 {
                     if(Platform.getSlots().length > 1)
                     {
@@ -1761,96 +1760,96 @@ public final class GameScreen
                     }
                     return false;
                 }
-                if(action == 3)
+                if(row == 3)
                 {
                     return SensorSupport.isSupported();
                 }
                 return true;
                 
             case 19:
-                if(action == 5)
+                if(row == 5)
                 {
                     return true;
                 }
-                if(action == 2 || action == 3 || action == 4)
+                if(row == 2 || row == 3 || row == 4)
                 {
                     return true;
                 }
                 return true;
                 
             case 10:
-                if(action == 1)
+                if(row == 1)
                 {
                     return true;
                 }
-                if(action == 2)
+                if(row == 2)
                 { 
                     return false;
                 }
-                if(action == 4)
+                if(row == 4)
                 {
                     return true;
                 }
-                if(action == 3)
+                if(row == 3)
                 {
                     return SensorSupport.isSupported();
                 }
-                if(action == 5)
+                if(row == 5)
                 {
                     return true;
                 }
                 return true;
                 
             case 0:
-                if(action == 10)
+                if(row == 10)
                 {
                     return false;
                 }
-                if(action == 1)
+                if(row == 1)
                 {
-                    if(hasContinue && !saveDirty)
+                    if(hasMoreGames && !saveDirty)
                     {
                         return true;
                     }
                     return false;
                 }
-                if(action == 9)
+                if(row == 9)
                 {
-                    if(hasContinue && saveDirty)
+                    if(hasMoreGames && saveDirty)
                     {
                         return true;
                     }
                     return false;
                 }
-                if(action == 6)
+                if(row == 6)
                 {
                     return false;
                 }
-                if(action == 0)
+                if(row == 0)
                 {
-                    if(statusBar.getLinkText() != null)
+                    if(trialMenu.getLinkText() != null)
                     {
                         return true;
                     }
                     return false;
                 }
-                if(action == 13)
+                if(row == 13)
                 {
                     return false;
                 }
-                if(action == 7)
+                if(row == 7)
                 {
                     return false;
                 }
-                if(action == 4)
+                if(row == 4)
                 {
                     return true;
                 }
-                if(action == 3)
+                if(row == 3)
                 {
                     return true;
                 }
-                if(action == 5)
+                if(row == 5)
                 {
                     return true;
                 }
@@ -1858,7 +1857,7 @@ public final class GameScreen
                 
             case 20:
             default:
-                if(action == 6 || action == 7 || action == 8 || action == 9)
+                if(row == 6 || row == 7 || row == 8 || row == 9)
                 {
                     return true;
                 }
@@ -1918,7 +1917,7 @@ public final class GameScreen
     
     public final void addMenuItem(int state, ItemList itemList, int idx, int cols, String text, Sprite sprite, Image[] images, int style)
     {
-        if(!canHandle(state, idx))
+        if(!isRowShown(state, idx))
         {
             return;
         }
@@ -1981,7 +1980,7 @@ public final class GameScreen
     
     public final void addMenuItemWithOptions(int state, ItemList itemList, int idx, String text, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int style)
     {
-        if(!canHandle(state, idx))
+        if(!isRowShown(state, idx))
         {
             return;
         }
@@ -2035,7 +2034,7 @@ public final class GameScreen
     
     public final void updateItem(int state, ItemList item, int mode)
     {
-        int features;
+        int value;
         
         // Mode 2 copies the current settings into the option rows; state 4 and state 10 use
         // different indices.
@@ -2043,29 +2042,29 @@ public final class GameScreen
         {
             if(Platform.getVolume() == 0)
             {
-                features = 0;
+                value = 0;
             }
             else
             {
-                features = 1;
+                value = 1;
             }
             
             switch(state)
             {
                 case 4:
-                    item.optionSelIdx[0] = features;
-                    features = Platform.isVibrationEnabled() ? 1 : 0;
-                    item.optionSelIdx[2] = features;
-                    features = deviceFeatures.isActive() ? 1 : 0;
-                    item.optionSelIdx[3] = features;
+                    item.optionSelIdx[0] = value;
+                    value = Platform.isVibrationEnabled() ? 1 : 0;
+                    item.optionSelIdx[2] = value;
+                    value = sensorSupport.isActive() ? 1 : 0;
+                    item.optionSelIdx[3] = value;
                     break;
                     
                 case 10:
-                    item.optionSelIdx[1] = features;
-                    features = Platform.isVibrationEnabled() ? 1 : 0;
-                    item.optionSelIdx[4] = features;
-                    features = deviceFeatures.isActive() ? 1 : 0;
-                    item.optionSelIdx[3] = features;
+                    item.optionSelIdx[1] = value;
+                    value = Platform.isVibrationEnabled() ? 1 : 0;
+                    item.optionSelIdx[4] = value;
+                    value = sensorSupport.isActive() ? 1 : 0;
+                    item.optionSelIdx[3] = value;
                     break;
                     
                 case 19:
@@ -2082,11 +2081,11 @@ public final class GameScreen
             switch(state)
             {
                 case 7:
-                    item.bindFonts(null, labelView, labelView);
+                    item.bindFonts(null, smallFont, smallFont);
                     return;
                     
                 case 8:
-                    item.bindFonts(null, labelView, labelView);
+                    item.bindFonts(null, smallFont, smallFont);
                     return;
             }
         }
@@ -2095,9 +2094,9 @@ public final class GameScreen
     /**
      * Returns false for states where a back request is held pending.
      */
-    public static boolean isBlockingKey(int key)
+    public static boolean acceptsBack(int state)
     {
-        switch(key)
+        switch(state)
         {
             case 7:
             case 8:

@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (target < menus.length && menus[target] != null && screen.isMenuAvailable(target)) {
             list = build(target);
         }
-        GameScreen.setMusicFlag(key, target);
+        GameScreen.setAnimationFlag(key, target);
         screen.enterState(key, target, list);
         if (events[target] >= 0) screen.handleEvent(events[target], 1);
         if (list == null && exits[target] != null && exits[target][0][0] == 1) Platform.setSoftkey(7, 0);

@@ -5,7 +5,7 @@ import org.junit.Test;
 // Issue 4: the story, each level's dialogues, the closing dialogue, skipping and confirming.
 public class DialogIT extends Harness {
     static Object dialog() {
-        return field(field(get("MainCanvas", "instance"), "screen"), "listMenu");
+        return field(field(get("MainCanvas", "instance"), "screen"), "dialog");
     }
 
     static int row() {

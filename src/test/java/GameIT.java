@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 // Issue 3: playing, losing, practising, pausing, scores and the menu backdrop.
 public class GameIT extends Harness {
     static int music() {
-        return ((Integer) field(field(get("MainCanvas", "instance"), "screen"), "lastMode")).intValue();
+        return ((Integer) field(field(get("MainCanvas", "instance"), "screen"), "lastTrack")).intValue();
     }
 
     static boolean solved(int level) {
