@@ -984,10 +984,10 @@ public final class GameScreen
                 }
                 return false;
                 
-            // stateTable holds two entries per level: the even one is used by event 40, the odd
+            // levelDialogues holds two entries per level: the even one is used by event 40, the odd
             // one by event 41 and here. Example: level 3 uses 6 and 7.
             case 57:
-                if(Game.practiceMode || CommandTables.stateTable[(Game.currentLevel << 1) + 1] == null || CommandTables.stateTable[(Game.currentLevel << 1) + 1].length <= 0)
+                if(Game.practiceMode || CommandTables.levelDialogues[(Game.currentLevel << 1) + 1] == null || CommandTables.levelDialogues[(Game.currentLevel << 1) + 1].length <= 0)
                 {
                     return false;
                 }
@@ -1527,7 +1527,7 @@ public final class GameScreen
                         dialog.dispose();
                     }
                     
-                    dialog = new Dialog(CommandTables.transitions);
+                    dialog = new Dialog(CommandTables.storyDialogue);
                 }
                 dialog.onEvent(event);
                 return;
@@ -1542,8 +1542,8 @@ public final class GameScreen
                         dialog.dispose();
                     }
                     
-                    // Even stateTable entry for the current level.
-                    dialog = new Dialog(CommandTables.stateTable[Game.currentLevel << 1]);
+                    // Even levelDialogues entry for the current level.
+                    dialog = new Dialog(CommandTables.levelDialogues[Game.currentLevel << 1]);
                 }
                 dialog.onEvent(event);
                 Game.handleEvent(event);
@@ -1556,8 +1556,8 @@ public final class GameScreen
                     {
                         dialog.dispose();
                     }
-                    // Odd stateTable entry for the current level.
-                    dialog = new Dialog(CommandTables.stateTable[(Game.currentLevel << 1) + 1]);
+                    // Odd levelDialogues entry for the current level.
+                    dialog = new Dialog(CommandTables.levelDialogues[(Game.currentLevel << 1) + 1]);
                 }
                 dialog.onEvent(event);
                 return;
@@ -1570,7 +1570,7 @@ public final class GameScreen
                         dialog.dispose();
                     }
                     
-                    dialog = new Dialog(CommandTables.initialTransitions);
+                    dialog = new Dialog(CommandTables.endingDialogue);
                 }
                 dialog.onEvent(event);
                 return;
