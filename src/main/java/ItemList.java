@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,15 +26,15 @@ public final class ItemList {
     private int marqueeOffset;
     private int marqueeDir;
     private int marqueeTimer;
-    private static TextFont font1;
-    private static TextFont font2;
-    private static TextFont font3;
-    private TextFont activeFont1;
-    private int lineH1;
-    private TextFont activeFont2;
-    private int lineH2;
-    private TextFont activeFont3;
-    private int lineH3;
+    private static TextFont headerFont;
+    private static TextFont bodyFont;
+    private static TextFont itemFont;
+    private TextFont activeHeaderFont;
+    private int headerLineH;
+    private TextFont activeBodyFont;
+    private int bodyLineH;
+    private TextFont activeItemFont;
+    private int itemLineH;
     private static TextFont measureFont;
     private boolean drawFrame;
     private boolean skinned;
@@ -111,10 +112,10 @@ public final class ItemList {
     int[][] blinkPatterns;
     private int animTime;
 
-    public static void setFonts(TextFont textFont, TextFont textFont2, TextFont textFont3) {
-        font1 = textFont;
-        font2 = textFont2;
-        font3 = textFont3;
+    public static void setFonts(TextFont header, TextFont body, TextFont item) {
+        headerFont = header;
+        bodyFont = body;
+        itemFont = item;
     }
 
     /**
@@ -150,7 +151,7 @@ public final class ItemList {
         // -1 means no action softkey.
         actionCodes[0] = -1;
         actionCodes[1] = -1;
-        bindFonts(font1, font2, font3);
+        bindFonts(headerFont, bodyFont, itemFont);
         applyStyle(2);
         screenWidth = Platform.getScreenWidth();
         screenHeight = Platform.getScreenHeight();
@@ -330,18 +331,18 @@ public final class ItemList {
     /**
      * A null argument keeps the current font and line height.
      */
-    public final void bindFonts(TextFont font1, TextFont font2, TextFont font3) {
-        if (font1 != null) {
-            activeFont1 = font1;
-            lineH1 = font1.getHeight();
+    public final void bindFonts(TextFont header, TextFont body, TextFont item) {
+        if (header != null) {
+            activeHeaderFont = header;
+            headerLineH = header.getHeight();
         }
-        if (font2 != null) {
-            activeFont2 = font2;
-            lineH2 = font2.getHeight();
+        if (body != null) {
+            activeBodyFont = body;
+            bodyLineH = body.getHeight();
         }
-        if (font3 != null) {
-            activeFont3 = font3;
-            lineH3 = font3.getHeight();
+        if (item != null) {
+            activeItemFont = item;
+            itemLineH = item.getHeight();
         }
     }
 
@@ -377,7 +378,7 @@ public final class ItemList {
                 iconH = headerSprite.getHeight();
             }
             headerIconWidth = iconW;
-            headerHeight = Math.max(lineH1, iconH) + 4;
+            headerHeight = Math.max(headerLineH, iconH) + 4;
             int used = iconW;
             // A flipped header spans the whole screen width, not the list width.
             int available = flipped ? screenWidth : width;
@@ -390,7 +391,7 @@ public final class ItemList {
             boolean hasText = false;
             if (headerLines != null) {
                 for (int i = 0; i < headerLines.length; i++) {
-                    textW = Math.max(textW, activeFont1.stringWidth(headerLines[i]));
+                    textW = Math.max(textW, activeHeaderFont.stringWidth(headerLines[i]));
                 }
                 hasText = true;
                 headerText = null;
@@ -497,7 +498,7 @@ public final class ItemList {
         }
         if (type == 0 || type == 100) {
             // Every row in types 0 and 100 gets this height, even when its icon is shorter.
-            rowH = Math.max(maxIconH, lineH3 + 4);
+            rowH = Math.max(maxIconH, itemLineH + 4);
         }
         for (int i = 0; i < itemCount; i++) {
             if (itemTypes[i] == 6) {
@@ -532,7 +533,7 @@ public final class ItemList {
                         for (int cell = col; cell < cells; cell += cols) {
                             if (stringsTable[i] != null && stringsTable[i][cell] != null) {
                                 String str = stringsTable[i][cell];
-                                colW = Math.max(colW, activeFont2.stringWidth(str));
+                                colW = Math.max(colW, activeBodyFont.stringWidth(str));
                                 lines[cell] = new String[]{str};
                             }
                             if (imgsTable[i] != null && imgsTable[i][cell] != null) {
@@ -570,7 +571,7 @@ public final class ItemList {
                         if (specs[col] != -1) {
                             int textW = widths[col] - 6;
                             if (stringsTable[i] != null && stringsTable[i][cell] != null) {
-                                rowStringLines[i][cell] = wrapText(stringsTable[i][cell], activeFont2, textW);
+                                rowStringLines[i][cell] = wrapText(stringsTable[i][cell], activeBodyFont, textW);
                             }
                         }
                         if (spritesTable[i] != null && spritesTable[i][cell] != null) {
@@ -578,15 +579,15 @@ public final class ItemList {
                         } else if (imgsTable[i] != null && imgsTable[i][cell] != null) {
                             rowHgt = Math.max(rowHgt, imgsTable[i][cell].getHeight());
                         } else if (stringsTable[i] != null && stringsTable[i][cell] != null) {
-                            rowHgt = Math.max(rowHgt, rowStringLines[i][cell].length * lineH2);
+                            rowHgt = Math.max(rowHgt, rowStringLines[i][cell].length * bodyLineH);
                         }
                         col++;
                         cell++;
                     }
                     rowHgt += 2;
-                    // Row heights round up to whole line steps (lineH2 + 2). Example: with lineH2
-                    // 10, 25 px becomes 36.
-                    int snapped = ((rowHgt - 1) / (lineH2 + 2) + 1) * (lineH2 + 2);
+                    // Row heights round up to whole line steps (bodyLineH + 2). Example: with
+                    // bodyLineH 10, 25 px becomes 36.
+                    int snapped = ((rowHgt - 1) / (bodyLineH + 2) + 1) * (bodyLineH + 2);
                     heights[row] = snapped;
                     tableH += snapped;
                 }
@@ -634,7 +635,7 @@ public final class ItemList {
                         for (int n = 0; n < optionText[i].length; n++) {
                             String option;
                             if ((option = optionText[i][n]) != null) {
-                                optTextW = Math.max(optTextW, activeFont3.stringWidth(option));
+                                optTextW = Math.max(optTextW, activeItemFont.stringWidth(option));
                             }
                         }
                         optTextW += 8;
@@ -649,14 +650,14 @@ public final class ItemList {
                     if (itemImages[i] != null) {
                         indent = itemImages[i][0].getWidth() + 8;
                         int iconH = itemImages[i][0].getHeight();
-                        // This counts the lines the icon spans, rounded up. Example: lineH2 10 and
-                        // a 30 px icon give 29 / 12 + 1 = 3 indented lines.
-                        indentLines = (iconH - 1) / (lineH2 + 2) + 1;
+                        // This counts the lines the icon spans, rounded up. Example: bodyLineH 10
+                        // and a 30 px icon give 29 / 12 + 1 = 3 indented lines.
+                        indentLines = (iconH - 1) / (bodyLineH + 2) + 1;
                     }
                     if (itemSprites[i] != null) {
                         indent = itemSprites[i].getWidth() + 8;
                         int iconH = itemSprites[i].getHeight();
-                        indentLines = (iconH - 1) / (lineH2 + 2) + 1;
+                        indentLines = (iconH - 1) / (bodyLineH + 2) + 1;
                     }
                     iconLines[i] = indentLines;
                 }
@@ -670,7 +671,7 @@ public final class ItemList {
                 if ((text = itemTexts[i]) != null) {
                     if (type != 0 && type != 100) {
                         int avail = innerW - 8 - itemW;
-                        measureFont = type == 0 ? activeFont3 : activeFont2;
+                        measureFont = type == 0 ? activeItemFont : activeBodyFont;
                         texts = wrapLines(text, avail, indent, indentLines);
                     } else {
                         texts = new String[]{text};
@@ -682,9 +683,9 @@ public final class ItemList {
                         String line = texts[n];
                         int lineW;
                         if (type != 0 && type != 100) {
-                            lineW = activeFont2.stringWidth(line);
+                            lineW = activeBodyFont.stringWidth(line);
                         } else {
-                            lineW = activeFont3.stringWidth(line);
+                            lineW = activeItemFont.stringWidth(line);
                         }
                         if (n < indentLines) {
                             lineW += indent;
@@ -698,9 +699,9 @@ public final class ItemList {
                     itemW += textWidths[i];
                     int textH;
                     if (type != 0 && type != 100) {
-                        textH = lineH2 * texts.length + 2 * texts.length;
+                        textH = bodyLineH * texts.length + 2 * texts.length;
                     } else {
-                        textH = lineH3 + 4;
+                        textH = itemLineH + 4;
                     }
                     itemH = Math.max(itemH, textH);
                     itemTexts[i] = null;
@@ -761,7 +762,7 @@ public final class ItemList {
                         anyText = anyText || itemLines[n] != null;
                     }
                     if (anyText) {
-                        int lineStep = lineH2 + 2;
+                        int lineStep = bodyLineH + 2;
                         // Trims the inner height to whole line steps and splits the leftover above
                         // and below. Example: innerH 100 with step 12 gives innerY += 2 and innerH
                         // 96.
@@ -775,7 +776,7 @@ public final class ItemList {
                     y += itemRects[(i << 2) + 3];
                     if (type == 1 && y != 0) {
                         // In type 1, each item starts on a line step.
-                        y = ((y - 1) / (lineH2 + 2) + 1) * (lineH2 + 2);
+                        y = ((y - 1) / (bodyLineH + 2) + 1) * (bodyLineH + 2);
                     }
                 }
                 if (itemCount > 0) {
@@ -790,7 +791,7 @@ public final class ItemList {
                     // still holds at least 3 rows or lines.
                     if (type == 0 && arrowH / rowH >= 3) {
                         withArrows = true;
-                    } else if (type == 1 && arrowH / (lineH2 + 2) >= 3) {
+                    } else if (type == 1 && arrowH / (bodyLineH + 2) >= 3) {
                         withArrows = true;
                     }
                 }
@@ -846,11 +847,11 @@ public final class ItemList {
         animTime &= 0xfffffff;
         if (scrollDir != 0 && contentHeight > innerH) {
             scrollTime += deltaTime;
-            // Scrolls one line step (lineH2 + 2) per 300 ms and keeps unused time in scrollTime.
-            // Example: lineH2 12 and 50 ms give 50 * 14 / 300 = 2 px. That uses 2 * 300 / 14 = 42
-            // ms and carries 8 ms.
-            int step = scrollTime * (lineH2 + 2) / 300;
-            scrollTime -= step * 300 / (lineH2 + 2);
+            // Scrolls one line step (bodyLineH + 2) per 300 ms and keeps unused time in
+            // scrollTime. Example: bodyLineH 12 and 50 ms give 50 * 14 / 300 = 2 px. That uses
+            // 2 * 300 / 14 = 42 ms and carries 8 ms.
+            int step = scrollTime * (bodyLineH + 2) / 300;
+            scrollTime -= step * 300 / (bodyLineH + 2);
             if (scrollDir == 2) {
                 scrollY -= step;
             } else if (scrollDir == 1) {
@@ -883,7 +884,7 @@ public final class ItemList {
                 marqueeTimer = headerScrollDelay;
                 marqueeOffset = headerScrollX;
                 marqueeDir = headerScrollDir;
-                updateWobble(deltaTime, activeFont1.stringWidth(lines[0]), headerTextWidth - 8);
+                updateWobble(deltaTime, activeHeaderFont.stringWidth(lines[0]), headerTextWidth - 8);
                 headerScrollX = marqueeOffset;
                 headerScrollDir = marqueeDir;
                 headerScrollDelay = marqueeTimer;
@@ -910,7 +911,7 @@ public final class ItemList {
                 if ((lines = itemLines[i]) != null) {
                     marqueeOffset = selScrollX;
                     marqueeDir = selScrollDir;
-                    updateWobble(deltaTime, activeFont3.stringWidth(lines[0]), textWidths[i] - 8);
+                    updateWobble(deltaTime, activeItemFont.stringWidth(lines[0]), textWidths[i] - 8);
                     selScrollX = marqueeOffset;
                     selScrollDir = marqueeDir;
                 }
@@ -1113,22 +1114,20 @@ public final class ItemList {
     }
 
     public final void handleKey(int key, int eventType) {
-        int codeIdx = -1;
+        int clickType = -1;
         // While a click waits for update to report it, all key input is ignored.
         if (!clickedPending) {
             switch (eventType) {
                 case 0:
                     {
-                        // Codes used below: 50 moves up, 56 moves down, 52 and 54 step left and
-                        // right, and 53 activates.
                         int action = Platform.getKeyCode(key);
                         // itemStates 1 blocks changing or activating the item, and resetFocus then
                         // hides the action softkey.
                         if (type == 0 && sel != -1 && itemTypes[sel] == 5 && itemStates[sel] != 1) {
                             int previous = optionSelIdx[sel];
-                            if (action == 52) {
+                            if (action == Canvas.KEY_NUM4) {
                                 optionSelIdx[sel]--;
-                            } else if (action == 54) {
+                            } else if (action == Canvas.KEY_NUM6) {
                                 optionSelIdx[sel]++;
                             }
                             // Adding optionCount before the modulo turns -1 into the last option.
@@ -1136,28 +1135,28 @@ public final class ItemList {
                             // above 0 here.
                             optionSelIdx[sel] = (optionSelIdx[sel] + optionCount[sel]) % optionCount[sel];
                             if (optionSelIdx[sel] != previous) {
-                                codeIdx = 1;
+                                clickType = 1;
                             }
                         }
-                        if (action == 53) {
+                        if (action == Canvas.KEY_NUM5) {
                             if (type == 0) {
                                 if (sel != -1 && itemStates[sel] != 1) {
                                     if (itemTypes[sel] == 0) {
-                                        codeIdx = 1;
+                                        clickType = 1;
                                     } else if (itemTypes[sel] == 5) {
                                         // Fire on an option item steps to the next option,
                                         // wrapping.
                                         optionSelIdx[sel] = (optionSelIdx[sel] + 1) % optionCount[sel];
-                                        codeIdx = 1;
+                                        clickType = 1;
                                     }
                                 }
                             } else {
                                 // Lists that are not type 0 report fire as code 0 with the first
                                 // action softkey code, not as an item click.
-                                codeIdx = 0;
+                                clickType = 0;
                                 key = actionCodes[0];
                             }
-                        } else if (action == 50) {
+                        } else if (action == Canvas.KEY_NUM2) {
                             if (type == 0) {
                                 int prev;
                                 if ((prev = prevSelectable(sel)) != -1) {
@@ -1174,7 +1173,7 @@ public final class ItemList {
                                 scrollDir = 2;
                                 scrollKeyState = 0;
                             }
-                        } else if (action == 56) {
+                        } else if (action == Canvas.KEY_NUM8) {
                             if (type == 0) {
                                 int next;
                                 if ((next = nextSelectable(sel)) != -1) {
@@ -1190,7 +1189,7 @@ public final class ItemList {
                             }
                         }
                         if (type == 100) {
-                            if (action == 52) {
+                            if (action == Canvas.KEY_NUM4) {
                                 int prev;
                                 if ((prev = prevSelectable(sel)) != -1) {
                                     focusItem(prev);
@@ -1200,7 +1199,7 @@ public final class ItemList {
                                 // The break leaves the switch, so one press never moves both ways.
                                 break;
                             }
-                            if (action == 54) {
+                            if (action == Canvas.KEY_NUM6) {
                                 int next;
                                 if ((next = nextSelectable(sel)) != -1) {
                                     focusItem(next);
@@ -1226,17 +1225,17 @@ public final class ItemList {
                 case 3:
                     if (type == 0) {
                         if (key == actionCodes[1]) {
-                            codeIdx = 0;
+                            clickType = 0;
                         }
                         if (sel != -1 && itemStates[sel] != 1 && key == actionCodes[0]) {
                             if (itemTypes[sel] == 5) {
                                 optionSelIdx[sel] = (optionSelIdx[sel] + 1) % optionCount[sel];
                             }
-                            codeIdx = 1;
+                            clickType = 1;
                         }
                         break;
                     }
-                    codeIdx = 0;
+                    clickType = 0;
                     break;
                 default:
                     break;
@@ -1244,10 +1243,10 @@ public final class ItemList {
         }
         // clickResult[0] is 1 for an item click, with the item id in [1]. Otherwise it is 0, with
         // the key code in [1].
-        if (codeIdx != -1) {
+        if (clickType != -1) {
             clickedPending = true;
-            clickResult[0] = codeIdx;
-            if (codeIdx == 1) {
+            clickResult[0] = clickType;
+            if (clickType == 1) {
                 clickResult[1] = itemIds[sel];
                 return;
             }
@@ -1455,10 +1454,10 @@ public final class ItemList {
                             drawY += cellH - image.getHeight();
                         }
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage(image, drawX, drawY, 20);
+                        g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (rowStringLines[index] != null && rowStringLines[index][cell] != null) {
                         String[] lines;
-                        int textH = (lines = rowStringLines[index][cell]).length * lineH2;
+                        int textH = (lines = rowStringLines[index][cell]).length * bodyLineH;
                         if ((flags & 2) != 0) {
                             drawY += cellH - textH >> 1;
                         } else if ((flags & 8) != 0) {
@@ -1467,15 +1466,15 @@ public final class ItemList {
                         for (String line : lines) {
                             int lineX = drawX;
                             if ((flags & 5) != 0) {
-                                int lineW = activeFont2.stringWidth(line);
+                                int lineW = activeBodyFont.stringWidth(line);
                                 if ((flags & 1) != 0) {
                                     lineX += cellW - lineW >> 1;
                                 } else if ((flags & 4) != 0) {
                                     lineX += cellW - lineW;
                                 }
                             }
-                            activeFont2.drawString(g, line, lineX, drawY, 20);
-                            drawY += lineH2;
+                            activeBodyFont.drawString(g, line, lineX, drawY, Graphics.TOP | Graphics.LEFT);
+                            drawY += bodyLineH;
                         }
                     }
                     cellX += widths[col];
@@ -1498,7 +1497,7 @@ public final class ItemList {
             if (optionImg[index] != null && (image = optionImg[index][option]) != null) {
                 // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the image in the
                 // option icon box.
-                g.drawImage(image, optX + (optIconW >> 1), y + (h >> 1), 3);
+                g.drawImage(image, optX + (optIconW >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (optionSprite[index] != null) {
                 Sprite sprite = optionSprite[index];
@@ -1510,8 +1509,8 @@ public final class ItemList {
             String text;
             if (optionText[index] != null && (text = optionText[index][option]) != null) {
                 int textX = optX + optIconW + 4;
-                int textY = y + (h - lineH3 >> 1);
-                activeFont3.drawString(g, text, textX, textY, 20);
+                int textY = y + (h - itemLineH >> 1);
+                activeItemFont.drawString(g, text, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1545,10 +1544,10 @@ public final class ItemList {
             int drawY = y;
             if (!isHeader && type != 0 && type != 100) {
                 // The icon is centred over the lines it indents only when text runs past them;
-                // otherwise it stays at the top. Example: lineH2 10 and 3 lines give a 34 px
+                // otherwise it stays at the top. Example: bodyLineH 10 and 3 lines give a 34 px
                 // block, so a 30 px icon moves down 2.
                 if (itemLines[index] != null && itemLines[index].length > iconLines[index]) {
-                    int blockH = iconLines[index] * (lineH2 + 2) - 2;
+                    int blockH = iconLines[index] * (bodyLineH + 2) - 2;
                     if (image.getHeight() > blockH) {
                         blockH += 2;
                     }
@@ -1557,7 +1556,7 @@ public final class ItemList {
             } else {
                 drawY += h - image.getHeight() >> 1;
             }
-            g.drawImage(image, drawX, drawY, 20);
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         Sprite sprite;
         if (isHeader) {
@@ -1573,7 +1572,7 @@ public final class ItemList {
             int drawY = y;
             if (!isHeader && type != 0 && type != 100) {
                 if (itemLines[index] != null && itemLines[index].length > iconLines[index]) {
-                    int blockH = iconLines[index] * (lineH2 + 2) - 2;
+                    int blockH = iconLines[index] * (bodyLineH + 2) - 2;
                     if (sprite.getHeight() > blockH) {
                         blockH += 2;
                     }
@@ -1595,14 +1594,14 @@ public final class ItemList {
         }
         if (lines != null) {
             x += 4;
-            int lineH = lineH2;
-            TextFont textFont = activeFont2;
+            int lineH = bodyLineH;
+            TextFont textFont = activeBodyFont;
             if (index == -2) {
-                lineH = lineH1;
-                textFont = activeFont1;
+                lineH = headerLineH;
+                textFont = activeHeaderFont;
             } else if (type == 0 || type == 100) {
-                lineH = lineH3;
-                textFont = activeFont3;
+                lineH = itemLineH;
+                textFont = activeItemFont;
             }
             if (index != -2 && type == 1) {
                 // draw only the lines that fall inside the current clip
@@ -1637,7 +1636,7 @@ public final class ItemList {
                     } else if ((align & 1) != 0) {
                         lineX += (w - textFont.stringWidth(line) >> 1) - 4;
                     }
-                    textFont.drawString(g, line, lineX, lineY, 20);
+                    textFont.drawString(g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int lineY = y + (h - lineH >> 1);
@@ -1667,7 +1666,7 @@ public final class ItemList {
                         x -= Math.min(textW - (textWidths[index] - 8), selScrollX);
                     }
                 }
-                textFont.drawString(g, lines[0], x, lineY, 20);
+                textFont.drawString(g, lines[0], x, lineY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
