@@ -12,7 +12,7 @@ public final class EntryReader {
         this.scale = scale;
     }
 
-    public final int read(byte[] data, int pos, boolean skip) {
+    public final int read(byte[] data, int pos, boolean compact) {
         // The count is one unsigned byte, so there are at most 255 entries; a count of 0 yields
         // empty arrays.
         int total = data[pos++] & 0xFF;
@@ -35,9 +35,9 @@ public final class EntryReader {
             // Formats 0, 3 and 4 read 4 bytes and formats 1 and 2 read 1 or 2. Format 5 reads 2
             // bytes; any other format reads none, keeping -1 and advancing 5 bytes per entry.
             if (format != 0 && format != 3 && format != 4) {
-                // format 1-2: signed byte (skip) or signed short
+                // format 1-2: signed byte (compact) or signed short
                 if (format == 1 || format == 2) {
-                    if (skip) {
+                    if (compact) {
                         v = data[pos++];
                     } else {
                         // The unmasked high byte sign-extends, so 0xFF 0xFE gives -2.

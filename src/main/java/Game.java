@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The game. A level is a short round: a target lights up in one of four boxes and the matching key
@@ -23,7 +24,7 @@ public final class Game {
     private static int answer;
     private static TextFont font, small;
     private static final Random random = new Random();
-    private static final int[] dirKeys = {50, 52, 54, 56};
+    private static final int[] dirKeys = {Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8};
     private static final int[] boxX = {0, -1, 1, 0};
     private static final int[] boxY = {-1, 0, 0, 1};
     private static final int[] kindColors = {0xE04040, 0x4060E0, 0xE0B000, 0x30A030, 0xA040C0};
@@ -230,7 +231,7 @@ public final class Game {
                     Platform.vibrate(100);
                 }
             }
-        } else if (type == 0 && Platform.getKeyCode(key) == 53 || type == 3 && key == 1) {
+        } else if (type == 0 && Platform.getKeyCode(key) == Canvas.KEY_NUM5 || type == 3 && key == 1) {
             answer = 3;
         } else if (type == 3 && key == MORE_GAMES) {
             answer = 2;
@@ -293,17 +294,17 @@ public final class Game {
             if (b == target && mode == 0) {
                 g.setColor(kindColors[kind]);
                 g.fillRect(x, y, s, s);
-                small.drawString(g, Platform.getText(CommandTables.keyGroupC[kind]), x + s / 2, y + (s - small.getHeight()) / 2, 17);
+                small.drawString(g, Platform.getText(CommandTables.keyGroupC[kind]), x + s / 2, y + (s - small.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(0);
             g.drawRect(x, y, s, s);
         }
-        font.drawString(g, text(61, "" + score, null), 2, 2, 20);
-        font.drawString(g, text(62, "" + (timeLeft + 999) / 1000, null), w - 2, 2, 24);
+        font.drawString(g, text(61, "" + score, null), 2, 2, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, text(62, "" + (timeLeft + 999) / 1000, null), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         int goal = CommandTables.durations[currentLevel % 10];
-        small.drawString(g, text(63, "" + hits, "" + goal), w / 2, h - 2 - 2 * small.getHeight(), 17);
+        small.drawString(g, text(63, "" + hits, "" + goal), w / 2, h - 2 - 2 * small.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (lastKind >= 0) {
-            small.drawString(g, Platform.getText(CommandTables.keyGroupD[lastKind]), w / 2, h - 2 - small.getHeight(), 17);
+            small.drawString(g, Platform.getText(CommandTables.keyGroupD[lastKind]), w / 2, h - 2 - small.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         if (mode != 0) {
             paintBox(g, new String[]{Platform.getText(mode == 2 ? 65 : mode == 3 ? 66 : mode == 4 ? 69 : 64)});
@@ -336,7 +337,7 @@ public final class Game {
         g.setColor(0);
         g.drawRect(4, y - 8, w - 9, lines.length * lh + 11);
         for (int i = 0; i < lines.length; i++) {
-            font.drawString(g, lines[i], w / 2, y + i * lh, 17);
+            font.drawString(g, lines[i], w / 2, y + i * lh, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -90,7 +90,7 @@ public final class GameScreen
         
         try
         {
-            smallFont = new TextFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            smallFont = new TextFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch(IOException ignored)
         {
@@ -541,10 +541,8 @@ public final class GameScreen
                         // outward by that many pixels. Example: ticks 500 gives 4, and ticks 600
                         // wraps to 0.
                         int offset = (LinkMenu.ticks / 120) % 5;
-                        // Anchor 6 is LEFT | VCENTER; anchor 10 on the next line is RIGHT |
-                        // VCENTER.
-                        g.drawImage(LinkMenu.leftArrow, 5 - offset, Platform.getHeight() / 2, 6);
-                        g.drawImage(LinkMenu.rightArrow, Platform.getWidth() - 5 + offset, Platform.getHeight() / 2, 10);
+                        g.drawImage(LinkMenu.leftArrow, 5 - offset, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(LinkMenu.rightArrow, Platform.getWidth() - 5 + offset, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 break;

@@ -17,14 +17,10 @@ public final class SpriteFrames {
     }
 
     // Reads slots and element records starting at pos; returns the position after them
-    public final int load(byte[] data, int pos, boolean skip, boolean usePixelCopy) {
-        // skip selects the compact layout: a 2-byte header and one byte per coordinate or size.
-        // Otherwise there is a 4-byte header and 16-bit big-endian fields.
-        if (skip) {
-            pos++; pos++; // skip 2 bytes
-        } else {
-            pos++; pos++; pos++; pos++; // skip 4 bytes
-        }
+    public final int load(byte[] data, int pos, boolean compact, boolean usePixelCopy) {
+        // The compact layout has a 2-byte header and one byte per coordinate or size. Otherwise
+        // there is a 4-byte header and 16-bit big-endian fields.
+        pos += compact ? 2 : 4;
         // Both counts are one unsigned byte, so there are at most 255 slots and 255 element
         // records.
         int count = data[pos++] & 0xFF;
@@ -33,7 +29,7 @@ public final class SpriteFrames {
             int elemType = data[pos++] & 0xFF;
             short srcX, srcY;
             int w, h;
-            if (skip) {
+            if (compact) {
                 // In compact mode srcX and srcY are signed bytes (-128..127), while w and h are
                 // unsigned (0..255).
                 srcX = data[pos++]; srcY = data[pos++];
@@ -62,7 +58,7 @@ public final class SpriteFrames {
             int countFlags;
             if (typeFlag == 1) {
                 ed = new int[5];
-                if (skip) {
+                if (compact) {
                     ed[1] = data[pos++]; ed[2] = data[pos++];
                 } else {
                     ed[1] = (short)((data[pos++] << 8 | data[pos++] & 0xFF));
@@ -81,7 +77,7 @@ public final class SpriteFrames {
                 ed[4] = drawParams[1];
             } else if (typeFlag == 9) {
                 ed = new int[5];
-                if (skip) {
+                if (compact) {
                     ed[1] = data[pos++]; ed[2] = data[pos++];
                 } else {
                     ed[1] = (short)((data[pos++] << 8 | data[pos++] & 0xFF));
@@ -95,8 +91,8 @@ public final class SpriteFrames {
                 // give 0xFF123456.
                 int color = (0xFF << 24) | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
                 ed = new int[6];
-                // 1 byte per param (skip mode) or 2 bytes (full mode)
-                if (skip) {
+                // 1 byte per param (compact mode) or 2 bytes (full mode)
+                if (compact) {
                     ed[2] = data[pos++]; // signed byte
                     ed[3] = data[pos++];
                     ed[4] = data[pos++] & 0xFF;
@@ -131,8 +127,7 @@ public final class SpriteFrames {
                 int flags = ed[4];
                 Image img = Assets.getImage(imgIndex);
                 if (flags == 0) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(img, dx, dy, 20);
+                    g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Map flag bits to Graphics.drawRegion transform
                     int tx = 0;
@@ -141,7 +136,7 @@ public final class SpriteFrames {
                     // flip.
                     if ((flags & 1) != 0) tx = 2; // flip H
                     if ((flags & 2) != 0) tx |= 1; // flip V
-                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), tx, dx, dy, 20);
+                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), tx, dx, dy, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (type == 9) {
                 // Embedded sprite: draw at position with offset
