@@ -680,7 +680,7 @@ public final class GameScreen
      * Shared static state: both arrays are allocated on first use. Ids 2000 to 2002 raise a flag
      * that is not cleared here. Id 4 stores a reading, and any other id is ignored.
      */
-    public static final void storePointer(int id, int x, int y, int option)
+    public static final void storePointer(int id, int x, int y, int z)
     {
         if(tiltReading == null)
         {
@@ -710,7 +710,7 @@ public final class GameScreen
         {
             tiltReading[0] = x;
             tiltReading[1] = y;
-            tiltReading[2] = option;
+            tiltReading[2] = z;
             return;
         }
     }
